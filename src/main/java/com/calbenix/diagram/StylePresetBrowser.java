@@ -189,7 +189,7 @@ public class StylePresetBrowser extends Activity{
 
 		final EditText input = new EditText(this);
 		// Prefilled with the diagram title and fully selected, so typing replaces it.
-		input.setText(app.title);
+		input.setText(DiagramApp.documents.getCurrent().getBaseTitle());
 		prompt.setView(input);
 		prompt.setPositiveButton("Ok",
 				new DialogInterface.OnClickListener() {

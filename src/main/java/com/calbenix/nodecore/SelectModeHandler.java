@@ -57,6 +57,7 @@ public class SelectModeHandler extends DiagramEventHandler {
 
     @Override
     public boolean onDragStart(Event e, boolean secondary) {
+        rectAdd = DiagramView.settings.SELECT_ADD;
         selectRect = new SelectRect(e.editor(), rectAdd);
         DiagramView.performance.interact(true);
 

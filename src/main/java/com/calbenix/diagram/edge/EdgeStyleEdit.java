@@ -328,12 +328,10 @@ public class EdgeStyleEdit extends Activity {
 		// A font created in the font dialog becomes the current choice. An id of -1 (none
 		// returned) is ignored.
 		if (resultCode == RESULT_OK) {
-			switch(requestCode) {
-				case Constants.REQUEST_EDIT_FONTPACK: {
+			if(requestCode == Constants.REQUEST_EDIT_FONTPACK) {
 					int id = data.getIntExtra("id", -1);
 					if (id >= 0)
 						fontField.setFontId(id);
-				}
 			}
 		}
 	}

@@ -135,7 +135,7 @@ public class UndoStack {
         boolean[] neededSave = new boolean[saveslots.length];
         int i;
         for (i = 0; i < neededSave.length; i++)
-            neededSave[i] = isSaved(i);
+            neededSave[i] = !isSaved(i);
         CycleList tmp = new CycleList(num);
         undos.clear();
         undos = tmp;

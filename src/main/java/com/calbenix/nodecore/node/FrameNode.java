@@ -430,6 +430,7 @@ public class FrameNode extends Node {
         if (DiagramView.settings.SHOW_MOVE_HANDLE) {
             ctlPts.add(new NMoveHandle(this, d, s));
         }
+        ctlPts.add(new FCollapsePoint(this));
     }
 
     public Collection<Node> getChildNodes() {
