@@ -447,7 +447,7 @@ public class DiagramView extends View
 
     private DrawContext draw;
 
-    boolean dragndropping = false;
+    public boolean dragndropping = false;
 
     String message = "", selmsg = "";
 

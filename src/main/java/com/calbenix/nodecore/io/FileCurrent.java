@@ -58,7 +58,7 @@ public class FileCurrent {
 		String found = null;
 		int lastLen = 0;
 		for (int i=0; i<4; i++){
-			if (lastLen < 4 || lastLen == tmp.length()) break;
+			if (tmp.length() < 4 || lastLen == tmp.length()) break;
 			lastLen = tmp.length();
 			if (tmp.indexOf(':')<0) break;
 			String type = tmp.substring(0,tmp.indexOf(':'));

@@ -1,0 +1,88 @@
+package com.calbenix.diagram.handlers;
+
+import android.content.ClipData;
+
+import com.calbenix.diagram.DiagramFragment;
+import com.calbenix.nodecore.DiagramEventHandler;
+import com.calbenix.nodecore.DiagramView;
+import com.calbenix.nodecore.EdgeModeHandler;
+import com.calbenix.nodecore.Selection;
+import com.calbenix.nodecore.command.AssignEdgeStyles;
+import com.calbenix.nodecore.command.AssignNodeStyles;
+import com.calbenix.nodecore.edge.Edge;
+import com.calbenix.nodecore.node.Node;
+
+/**
+ * Takes a style tile dragged out of the style browser. While hovering, the node (node style) or
+ * edge (edge style) under the pointer becomes the selection; the drop assigns the style to it.
+ */
+public class DiagramDragDrop extends DiagramEventHandler {
+	private DiagramFragment parent;
+	private int which = 0;
+
+	public DiagramDragDrop(DiagramFragment parent, EdgeModeHandler edgeMode) {
+		super(DRAGNDROP);
+		this.parent = parent;
+	}
+
+	@Override
+	public boolean onDragEnter(Event e, int which) {
+		if((which != DRAG_DROP_NODESTYLE && which != DRAG_DROP_EDGESTYLE) || !e.canEdit())
+			return false;
+		this.which = which;
+		setDragging(e, true);
+		onDragHover(e);
+		return true;
+	}
+
+	/**
+	 * Hit-tests as DiagramSelector does and makes the hit the whole selection, or clears it when
+	 * nothing of the dragged kind is under the pointer.
+	 */
+	@Override
+	public void onDragHover(Event e) {
+		Selection sel = e.selection();
+		if(which == DRAG_DROP_NODESTYLE) {
+			sel.select(e.editor().findNode(e.x, e.y, 0f), Selection.Mode.REPLACE);
+			return;
+		}
+		float edgeSlop = DiagramView.settings.EDGE_RANGE * DiagramView.settings.EDGE_RANGE / e.xform().scale();
+		Edge edge = e.editor().findEdge(e.x, e.y, edgeSlop, Edge.Z_ABOVE);
+		if(edge == null) {
+			Node n = e.editor().findNode(e.x, e.y, 0f);
+			if(n == null || n.type() == 2)
+				edge = e.editor().findEdge(e.x, e.y, edgeSlop, Edge.Z_BELOW);
+		}
+		if(edge == null)
+			sel.clear();
+		else
+			sel.select(edge, Selection.Mode.REPLACE);
+	}
+
+	@Override
+	public void onDragCancel(Event e) {
+		which = 0;
+		setDragging(e, false);
+	}
+
+	/**
+	 * Item 0 of the clip is the style index. A drop on nothing leaves the selection empty, so the
+	 * command is a no-op and records no undo step.
+	 */
+	@Override
+	public void onDragDrop(Event e, ClipData clipData) {
+		onDragHover(e);
+		int style = Integer.parseInt(clipData.getItemAt(0).getText().toString());
+		if(which == DRAG_DROP_NODESTYLE)
+			e.dc().runCommand(new AssignNodeStyles(e.editor(), style));
+		else
+			e.dc().runCommand(new AssignEdgeStyles(e.editor(), style));
+		onDragCancel(e);
+	}
+
+	private void setDragging(Event e, boolean yes) {
+		e.editor().dragndropping = yes;
+		parent.dview.dragndropping = yes;
+	}
+
+}

@@ -1,0 +1,129 @@
+package com.calbenix.nodecore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.calbenix.nodecore.command.MakeEdge;
+import com.calbenix.nodecore.command.MakeNode;
+import com.calbenix.nodecore.edge.Edge;
+import com.calbenix.nodecore.edge.EdgeStyle;
+import com.calbenix.nodecore.node.Node;
+import com.calbenix.nodecore.node.NodeShape;
+import com.calbenix.nodecore.node.NodeStyle;
+import com.calbenix.nodecore.shapes.ShapeLib;
+import com.calbenix.nodecore.shapes.ShapeSet;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The engine's file formats and built-in data, through the calls the app makes at start-up
+ * (DiagramView.init, then the shape-set manifest as DiagramApp.readPersistant loads it).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class EngineDataTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void startEngine() {
+        DiagramView.initSettings(RuntimeEnvironment.getApplication());
+        NodeShape.staticInit(RuntimeEnvironment.getApplication());
+        ArrayList<String> manifest = new ArrayList<>();
+        ShapeLib.checkManifestOrder(manifest);
+        ShapeLib.library.loadManifest(manifest);
+    }
+
+    @Test
+    public void diagramSavedAndOpenedKeepsNodesAndEdge() throws Exception {
+        Diagram d = new Diagram();
+        DiagramData level = d.layer(0);
+        MakeNode a = new MakeNode(d, level, null, 0, 0, d.nodeStyles.get(0));
+        MakeNode b = new MakeNode(d, level, null, 200, 100, d.nodeStyles.get(0));
+        a.run();
+        b.run();
+        a.node.setText("Alpha");
+        b.node.setText("Beta");
+        new MakeEdge(level, null, a.node, 0, b.node, 0, d.edgeStyles.get(0)).run();
+        level.edges.get(0).setText("link");
+        String path = new File(tmp.getRoot(), "two.nsd").getPath();
+
+        assertEquals(DiagramFile.SUCCESS, DiagramFile.save(d, path, RuntimeEnvironment.getApplication()));
+        Diagram r = DiagramFile.open(path);
+
+        ArrayList<Node> nodes = r.layer(0).nodes;
+        assertEquals(2, nodes.size());
+        assertEquals("Alpha", nodes.get(0).text.text);
+        assertEquals("Beta", nodes.get(1).text.text);
+        assertEquals(200f, nodes.get(1).x, 0.01f);
+        assertEquals(100f, nodes.get(1).y, 0.01f);
+        assertEquals(1, r.layer(0).edges.size());
+        Edge e = r.layer(0).edges.get(0);
+        assertTrue(e.start == nodes.get(0) && e.end == nodes.get(1));
+        assertEquals("link", e.text.text);
+        assertEquals(r.edgeStyles.get(0), e.style);
+    }
+
+    @Test
+    public void shapeLibraryLoadsBasicPlusAndBuiltinSets() {
+        ShapeSet basic = ShapeLib.library.group(ShapeLib.BASIC);
+        assertEquals("Hexagon", basic.get(11).getName());
+        assertEquals("Note", basic.get(15).getName());
+        // basicplus must not take the ids that Swimlane and TabFrame are added under afterwards
+        assertEquals(ShapeLib.SWIMLANE, basic.getShapeId(basic.size() - 2));
+        assertEquals(ShapeLib.TABFRAME, basic.getShapeId(basic.size() - 1));
+
+        ShapeSet flow = ShapeLib.library.group(ShapeLib.builtinShapeSetIds[0]);
+        assertTrue(flow.isLoaded() && flow.isValid());
+        assertEquals("Database", flow.get(5).getName());
+        ShapeSet logic = ShapeLib.library.group(ShapeLib.builtinShapeSetIds[1]);
+        assertEquals("AND", logic.get(0).getName());
+        assertEquals(3, logic.get(0).numTerminals());
+    }
+
+    @Test
+    public void builtinStyleFilesReadBackIntoTheirStyles() throws Exception {
+        int[] raw = { R.raw.styles_venn, R.raw.styles_empty, R.raw.styles_logic,
+                R.raw.styles_mindmap, R.raw.styles_block, R.raw.styles_flowchart };
+        String[][] names = {
+                { "Set A", "Set B", "Set C", "Label", "|", "Pointer" },
+                { "Basic", "|", "Basic" },
+                { "AND", "OR", "NOT", "XOR", "Signal", "|", "Wire", "Bus" },
+                { "Central Topic", "Topic", "Subtopic", "|", "Branch", "Link" },
+                { "Block", "Group", "Note", "|", "Flow", "Connection" },
+                { "Process", "Decision", "Terminator", "Data", "Document", "Database", "|", "Flow", "Association" } };
+        for (int i = 0; i < raw.length; i++) {
+            // Installed as StylePresets.loadBuiltin does: the raw resource copied to a file
+            File f = tmp.newFile();
+            try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(raw[i])) {
+                Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            Diagram d = DiagramFile.loadStyles(f.getPath());
+
+            ArrayList<String> got = new ArrayList<>();
+            for (NodeStyle ns : d.nodeStyles) {
+                got.add(ns.name);
+                // a style naming a set or shape that did not load would get the dummy shape
+                assertTrue(ns.name, ns.getShape() != ShapeLib.dummyShape);
+            }
+            got.add("|");
+            for (EdgeStyle es : d.edgeStyles) got.add(es.name);
+            assertEquals(Arrays.asList(names[i]), got);
+        }
+    }
+}
