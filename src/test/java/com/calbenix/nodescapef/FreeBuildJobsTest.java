@@ -1,0 +1,98 @@
+package com.calbenix.nodescapef;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.calbenix.diagram.DiagramApp;
+import com.calbenix.diagram.StylePresets;
+import com.calbenix.nodecore.DiagramFile;
+import com.calbenix.nodecore.command.MakeNode;
+import com.calbenix.testing.AppHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+/**
+ * The free build's jobs from the start screen: a new diagram from a built-in preset, the full
+ * version menu item, the document drawer and the save-on-exit prompt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FreeBuildJobsTest {
+    FdiaActivity act;
+
+    @Before
+    public void start() {
+        act = AppHost.start();
+        AppHost.newDiagram(act);
+    }
+
+    @Test
+    public void createFromPresetOpensDiagramScreenWithFallbackAd() {
+        assertEquals("Diagram", act.mNavPanel.currentFragmentTag());
+        DiagramFragment df = (DiagramFragment) act.mNavPanel.currentFragment();
+        assertNotNull(df.dview);
+        assertNotNull(df.sbrowse);
+        assertTrue(df.dview.dc.diagram.nodeStyles.size() > 0);
+
+        LinearLayout adlay = (LinearLayout) df.getView().findViewById(R.id.adlay);
+        assertEquals(2, adlay.getChildCount());
+        assertEquals(View.GONE, adlay.getChildAt(0).getVisibility());
+        assertTrue(adlay.getChildAt(1) instanceof SelfAd);
+        assertEquals(View.VISIBLE, adlay.getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void outdatedPresetIsReloadedFromBuiltin() throws Exception {
+        StylePresets sp = DiagramApp.appContext.stylePresets;
+        String name = sp.getNames(true).get(0);
+        int idx = sp.builtinId(name);
+        // A stored copy of an older version gets replaced by the built-in one on the next new diagram.
+        String path = sp.getPathFor(name);
+        String old = new String(java.nio.file.Files.readAllBytes(new File(path).toPath()), "UTF-8");
+        java.nio.file.Files.write(new File(path).toPath(),
+                old.replace(":psetv:1:" + StylePresets.builtinVersions[idx], ":psetv:1:9").getBytes("UTF-8"));
+        assertEquals(9, DiagramFile.readMetadata(path, act).getInt("psetv"));
+
+        assertTrue(DiagramApp.documents.newDiagramFromPreset(name) >= 0);
+        assertEquals(StylePresets.builtinVersions[idx], DiagramFile.readMetadata(path, act).getInt("psetv"));
+    }
+
+    @Test
+    public void fullVersionItemOpensStorePage() {
+        shadowOf(act).clickMenuItem(R.id.fullvers);
+        Intent i = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("market://details?id=com.calbenix.nodescape", i.getDataString());
+    }
+
+    @Test
+    public void drawerListsOpenDocument() {
+        ListView lst = (ListView) act.mNavPanel.findViewById(R.id.navlist);
+        assertEquals(1, lst.getAdapter().getCount());
+        assertEquals(DiagramApp.documents.getCurrent().getTitle(), lst.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void backWithUnsavedDiagramAsksToSave() {
+        DiagramFragment df = (DiagramFragment) act.mNavPanel.currentFragment();
+        df.dview.dc.runCommand(new MakeNode(df.dview.dc.editor, 0, 0));
+        assertTrue(DiagramApp.documents.anyUnsaved());
+        // Back first leaves fullscreen-able and browsing states; a few presses reach the prompt.
+        for (int n = 0; n < 5 && act.getSupportFragmentManager().findFragmentByTag("SaveExitDialog") == null; n++) {
+            act.onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(act.getSupportFragmentManager().findFragmentByTag("SaveExitDialog"));
+        assertFalse(act.isFinishing());
+    }
+}

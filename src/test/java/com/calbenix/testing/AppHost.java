@@ -1,0 +1,34 @@
+package com.calbenix.testing;
+
+import android.view.View;
+
+import com.calbenix.diagram.DiagramApp;
+import com.calbenix.diagram.TutorialDialog;
+import com.calbenix.nodescapef.DiagramFragment;
+import com.calbenix.nodescapef.FdiaActivity;
+import com.calbenix.nodescapef.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as its launcher does. Robolectric keeps static fields from one test to the next
+ * while a real start gets a new process, so what the app reads once per process is cleared first.
+ */
+public final class AppHost {
+    private AppHost() {}
+
+    public static FdiaActivity start() {
+        DiagramApp.prefs = null;
+        TutorialDialog.manager = new TutorialDialog.Manager();
+        return Robolectric.buildActivity(FdiaActivity.class).setup().get();
+    }
+
+    /** The start screen's create button: a new diagram from the preset its spinner shows. */
+    public static DiagramFragment newDiagram(FdiaActivity act) {
+        View start = act.mNavPanel.currentFragment().getView();
+        start.findViewById(R.id.newbutton).performClick();
+        ShadowLooper.idleMainLooper();
+        return (DiagramFragment) act.mNavPanel.currentFragment();
+    }
+}
