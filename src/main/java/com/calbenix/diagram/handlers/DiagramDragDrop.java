@@ -20,6 +20,9 @@ public class DiagramDragDrop extends DiagramEventHandler {
 	private DiagramFragment parent;
 	private int which = 0;
 
+	/**
+	 * edgeMode is what DiagramFragment passes; dropping a style does not depend on it.
+	 */
 	public DiagramDragDrop(DiagramFragment parent, EdgeModeHandler edgeMode) {
 		super(DRAGNDROP);
 		this.parent = parent;
@@ -31,7 +34,6 @@ public class DiagramDragDrop extends DiagramEventHandler {
 			return false;
 		this.which = which;
 		setDragging(e, true);
-		onDragHover(e);
 		return true;
 	}
 
@@ -66,12 +68,11 @@ public class DiagramDragDrop extends DiagramEventHandler {
 	}
 
 	/**
-	 * Item 0 of the clip is the style index. A drop on nothing leaves the selection empty, so the
-	 * command is a no-op and records no undo step.
+	 * Item 0 of the clip is the style index. The last hover made the target the selection; after a
+	 * hover over nothing it is empty, so the command is a no-op and records no undo step.
 	 */
 	@Override
 	public void onDragDrop(Event e, ClipData clipData) {
-		onDragHover(e);
 		int style = Integer.parseInt(clipData.getItemAt(0).getText().toString());
 		if(which == DRAG_DROP_NODESTYLE)
 			e.dc().runCommand(new AssignNodeStyles(e.editor(), style));

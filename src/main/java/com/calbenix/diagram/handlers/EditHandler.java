@@ -23,7 +23,7 @@ public class EditHandler extends DiagramEventHandler {
 
 	@Override
 	public boolean onTap(Event e, boolean dbl) {
-		if(!dbl || !e.canSelect())
+		if(!dbl)
 			return false;
 		// Same lookup order as DiagramSelector: edges above nodes, the node, edges below.
 		float edgeSlop = DiagramView.settings.EDGE_RANGE * DiagramView.settings.EDGE_RANGE / e.xform().scale();

@@ -1,0 +1,90 @@
+package com.calbenix.diagram;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.calbenix.diagram.supportdrawer.DrawerLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+
+/** The document drawer of the main screen, started as the app starts. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+	FdiaActivity activity;
+	DrawerLayout drawer;
+
+	@Before
+	public void start() {
+		// Static state of an earlier test's app; a new process starts with none.
+		DiagramApp.prefs = null;
+		TutorialDialog.manager = new TutorialDialog.Manager();
+		activity = Robolectric.buildActivity(com.calbenix.nodescapef.FdiaActivity.class).setup().get();
+		drawer = activity.mMainLayout;
+	}
+
+	// Runs the drawer's slide to its end: it moves when its parent draws a frame.
+	void settle() {
+		View root = activity.getWindow().getDecorView();
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
+	}
+
+	@Test
+	public void homeButtonOpensAndClosesDrawer() {
+		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		settle();
+		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+
+		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		settle();
+		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+	}
+
+	@Test
+	public void backClosesOpenDrawerFirst() {
+		drawer.openDrawer(Gravity.LEFT);
+		settle();
+
+		activity.onBackPressed();
+		settle();
+		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void heldEdgeTouchDoesNotPeekButEdgeDragOpens() {
+		float y = drawer.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		drawer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
+		settle();
+		assertFalse(drawer.isDrawerVisible(Gravity.LEFT));
+		drawer.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 1, y, 0));
+
+		t = SystemClock.uptimeMillis();
+		drawer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
+		for (int i = 1; i <= 10; i++)
+			drawer.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 1 + i * 40, y, 0));
+		drawer.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 401, y, 0));
+		settle();
+		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+	}
+}
