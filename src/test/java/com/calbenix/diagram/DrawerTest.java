@@ -13,11 +13,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.calbenix.diagram.supportdrawer.DrawerLayout;
+import com.calbenix.testing.AppHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -32,10 +32,7 @@ public class DrawerTest {
 
 	@Before
 	public void start() {
-		// Static state of an earlier test's app; a new process starts with none.
-		DiagramApp.prefs = null;
-		TutorialDialog.manager = new TutorialDialog.Manager();
-		activity = Robolectric.buildActivity(com.calbenix.nodescapef.FdiaActivity.class).setup().get();
+		activity = AppHost.start();
 		drawer = activity.mMainLayout;
 	}
 

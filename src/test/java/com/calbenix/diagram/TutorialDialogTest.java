@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.calbenix.testing.AppHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +32,8 @@ public class TutorialDialogTest {
 	String[] titles;
 
 	@Before
-	public void reset() {
-		// Static state of an earlier test's app; a new process starts with none.
-		DiagramApp.prefs = null;
-		TutorialDialog.manager = new TutorialDialog.Manager();
+	public void titles() {
 		titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.tut_titles);
-	}
-
-	FdiaActivity start() {
-		return Robolectric.buildActivity(com.calbenix.nodescapef.FdiaActivity.class).setup().get();
 	}
 
 	AlertDialog latest() {
@@ -54,7 +49,7 @@ public class TutorialDialogTest {
 
 	// The start screen's Help menu item, as the user opens it.
 	HelpBrowser openHelp() {
-		FdiaActivity main = start();
+		FdiaActivity main = AppHost.start();
 		shadowOf(main).clickMenuItem(R.id.help);
 		Intent help = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(HelpBrowser.class, help).setup().get();
@@ -62,7 +57,7 @@ public class TutorialDialogTest {
 
 	@Test
 	public void firstStartShowsTutorialsOnceInQueueOrder() {
-		FdiaActivity main = start();
+		FdiaActivity main = AppHost.start();
 		assertPage(titles[0], R.string.tut_0);
 		DiagramApp.appContext.tutorials = null;
 		DiagramApp.appContext.readPersistant();
@@ -81,7 +76,7 @@ public class TutorialDialogTest {
 	public void tutorialsOffShowsNothing() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.edit().putBoolean("tutson", false).commit();
-		start();
+		AppHost.start();
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertFalse(d instanceof TutorialDialog);
 	}

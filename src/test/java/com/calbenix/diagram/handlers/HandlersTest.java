@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -23,12 +20,11 @@ import com.calbenix.diagram.R;
 import com.calbenix.diagram.widget.BlockEditText;
 import com.calbenix.nodecore.DiagramContext;
 import com.calbenix.nodecore.DiagramView;
-import com.calbenix.nodecore.command.MakeNode;
 import com.calbenix.nodecore.edge.Edge;
 import com.calbenix.nodecore.node.Node;
 import com.calbenix.nodecore.node.NodeStyle;
 import com.calbenix.nodescapef.FdiaActivity;
-import com.calbenix.testing.AppHost;
+import com.calbenix.testing.DiagramDriver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -45,6 +40,7 @@ import java.util.ArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HandlersTest {
+	DiagramDriver d;
 	FdiaActivity act;
 	DiagramFragment df;
 	DiagramContext dc;
@@ -52,11 +48,12 @@ public class HandlersTest {
 
 	@Before
 	public void openNewDiagram() {
-		act = AppHost.start();
-		df = AppHost.newDiagram(act);
-		dc = df.dview.dc;
-		a = addNode(80, 100);
-		b = addNode(220, 260);
+		d = new DiagramDriver();
+		act = d.act;
+		df = d.df;
+		dc = d.dc;
+		a = d.addNode(80, 100);
+		b = d.addNode(220, 260);
 	}
 
 	// --- issue 6: edge mode, auto fullscreen
@@ -64,15 +61,15 @@ public class HandlersTest {
 	@Test
 	public void edgeModeTapToTapAddsOneEdgeAndBackLeavesEdgeMode() {
 		df.edgeMode.enable();
-		tap(a);
-		tap(b);
-		ArrayList<Edge> edges = edges();
+		d.tap(a);
+		d.tap(b);
+		ArrayList<Edge> edges = d.edges();
 		assertEquals(1, edges.size());
 		assertSame(a, edges.get(0).start);
 		assertSame(b, edges.get(0).end);
 
 		df.getHistory().undo(false);
-		assertEquals(0, edges().size());
+		assertEquals(0, d.edges().size());
 		assertEquals(2, dc.diagram.countNodesFrames());
 
 		act.onBackPressed();
@@ -83,7 +80,7 @@ public class HandlersTest {
 	public void edgeDraggedToEmptySpaceOpensNodeEditor() {
 		DiagramApp.prefs.PROMPT_ON_NODE_CREATE = true;
 		df.edgeMode.enable();
-		drag(sx(a), sy(a), sx(a), sy(b));
+		d.drag(d.sx(a), d.sy(a), d.sx(a), d.sy(b));
 		assertEquals(3, dc.diagram.countNodesFrames());
 		Intent started = shadowOf(act).getNextStartedActivity();
 		assertEquals(com.calbenix.diagram.node.EditDialog.class.getName(), started.getComponent().getClassName());
@@ -96,11 +93,11 @@ public class HandlersTest {
 		Preferences.INTERPRET();
 		assertFalse(df.isFullscreen());
 
-		tap(a);
+		d.tap(a);
 		assertTrue(df.isFullscreen());
 
-		tapAt(df.dview.getWidth() / 2f, 2);
-		idle(1000);
+		d.tapAt(df.dview.getWidth() / 2f, 2);
+		d.idle(1000);
 		assertFalse(df.isFullscreen());
 	}
 
@@ -108,8 +105,8 @@ public class HandlersTest {
 
 	@Test
 	public void doubleTapOnSelectedNodeEditsItAsOneUndoStep() {
-		tap(a);
-		doubleTapAt(sx(a), sy(a));
+		d.tap(a);
+		d.doubleTapAt(d.sx(a), d.sy(a));
 		Intent started = shadowOf(act).getNextStartedActivity();
 		assertEquals(com.calbenix.diagram.node.EditDialog.class.getName(), started.getComponent().getClassName());
 
@@ -126,7 +123,7 @@ public class HandlersTest {
 
 	@Test
 	public void doubleTapOnSelectedEdgeSetsLabelAndTips() {
-		Edge e = connect();
+		Edge e = d.connect(a, b);
 		Intent started = openEdgeEditor(e);
 		assertTrue(started.getBooleanExtra("undo", false));
 
@@ -146,7 +143,7 @@ public class HandlersTest {
 
 	@Test
 	public void unchangedOkOrCancelLeavesEdgeAsItWas() {
-		Edge e = connect();
+		Edge e = d.connect(a, b);
 		Intent started = openEdgeEditor(e);
 
 		com.calbenix.diagram.edge.EditDialog dlg = Robolectric.buildActivity(com.calbenix.diagram.edge.EditDialog.class, started).setup().get();
@@ -171,7 +168,7 @@ public class HandlersTest {
 		assertNotSame(dc.diagram.nodeStyles.get(k), b.style);
 		NodeStyle old = b.style;
 
-		dragStyle(0, k, sx(b), sy(b));
+		dragStyle(0, k, d.sx(b), d.sy(b));
 		assertSame(dc.diagram.nodeStyles.get(k), b.style);
 		assertFalse(dc.editor.dragndropping || df.dview.dragndropping);
 
@@ -181,11 +178,11 @@ public class HandlersTest {
 
 	@Test
 	public void edgeStyleDroppedOnEdgeRestylesIt() {
-		Edge e = connect();
+		Edge e = d.connect(a, b);
 		int k = dc.diagram.edgeStyles.size() - 1;
 		assertNotSame(dc.diagram.edgeStyles.get(k), e.style);
 
-		float[] mid = midpoint(e);
+		float[] mid = d.midpoint(e);
 		dragStyle(1, k, mid[0], mid[1]);
 		assertSame(dc.diagram.edgeStyles.get(k), e.style);
 	}
@@ -193,7 +190,7 @@ public class HandlersTest {
 	@Test
 	public void styleDroppedOnEmptySpaceChangesNothing() {
 		NodeStyle oldA = a.style, oldB = b.style;
-		dragStyle(0, dc.diagram.nodeStyles.size() - 1, sx(a), sy(b));
+		dragStyle(0, dc.diagram.nodeStyles.size() - 1, d.sx(a), d.sy(b));
 		assertSame(oldA, a.style);
 		assertSame(oldB, b.style);
 		assertTrue(df.getHistory().hasUndos());
@@ -204,78 +201,15 @@ public class HandlersTest {
 
 	// --- helpers
 
-	private Node addNode(float x, float y) {
-		MakeNode cmd = new MakeNode(dc.editor, x, y);
-		dc.runCommand(cmd);
-		return cmd.node;
-	}
-
-	private ArrayList<Edge> edges() {
-		return dc.diagram.layer(0).edges;
-	}
-
-	/** An edge from a to b, drawn tap-to-tap in edge mode. */
-	private Edge connect() {
-		df.edgeMode.enable();
-		tap(a);
-		tap(b);
-		df.edgeMode.disable();
-		return edges().get(0);
-	}
-
 	/** Selects the edge with one tap, then double-taps it. */
 	private Intent openEdgeEditor(Edge e) {
-		float[] mid = midpoint(e);
-		tapAt(mid[0], mid[1]);
+		float[] mid = d.midpoint(e);
+		d.tapAt(mid[0], mid[1]);
 		assertTrue(dc.editor.getSelection().contains(e));
-		doubleTapAt(mid[0], mid[1]);
+		d.doubleTapAt(mid[0], mid[1]);
 		Intent started = shadowOf(act).getNextStartedActivity();
 		assertEquals(com.calbenix.diagram.edge.EditDialog.class.getName(), started.getComponent().getClassName());
 		return started;
-	}
-
-	private float[] midpoint(Edge e) {
-		return new float[] { (sx(e.start) + sx(e.end)) / 2f, (sy(e.start) + sy(e.end)) / 2f };
-	}
-
-	private float sx(Node n) {
-		return dc.viewXform.transformX(n.x);
-	}
-
-	private float sy(Node n) {
-		return dc.viewXform.transformY(n.y);
-	}
-
-	private void tap(Node n) {
-		tapAt(sx(n), sy(n));
-	}
-
-	/** A tap well after the previous one, so it is not a double tap. */
-	private void tapAt(float x, float y) {
-		idle(1000);
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_UP, x, y);
-	}
-
-	private void doubleTapAt(float x, float y) {
-		tapAt(x, y);
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_UP, x, y);
-	}
-
-	private void drag(float x0, float y0, float x1, float y1) {
-		idle(1000);
-		touch(MotionEvent.ACTION_DOWN, x0, y0);
-		for(int i = 1; i <= 10; i++)
-			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10f, y0 + (y1 - y0) * i / 10f);
-		touch(MotionEvent.ACTION_UP, x1, y1);
-	}
-
-	private void touch(int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent ev = MotionEvent.obtain(t, t, action, x, y, 0);
-		df.dview.dispatchTouchEvent(ev);
-		ev.recycle();
 	}
 
 	/** A style tile dragged in from the style browser and dropped at (x, y). */
@@ -293,9 +227,5 @@ public class HandlersTest {
 	private void dragEvent(int action, float x, float y, ClipData clip) {
 		ClipData data = action == DragEvent.ACTION_DROP ? clip : null;
 		df.dview.dispatchDragEvent(DragEvent.obtain(action, x, y, 0, 0, 0, null, clip.getDescription(), data, null, null, false));
-	}
-
-	private void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }

@@ -1,0 +1,155 @@
+package com.calbenix.diagram.handlers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import com.calbenix.diagram.DiagramApp;
+import com.calbenix.diagram.DocumentManager;
+import com.calbenix.diagram.R;
+import com.calbenix.nodecore.Selection;
+import com.calbenix.nodecore.command.MakeFrame;
+import com.calbenix.nodecore.edge.Edge;
+import com.calbenix.nodecore.node.FCollapsePoint;
+import com.calbenix.nodecore.node.FrameNode;
+import com.calbenix.nodecore.node.Node;
+import com.calbenix.testing.DiagramDriver;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Reversing edges from the toolbar, select mode's add/remove toggle, collapsing frames and
+ * changing the undo levels, on a diagram opened from the start screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditingJobsTest {
+	DiagramDriver d;
+	Node a, b;
+
+	@Before
+	public void openNewDiagram() {
+		d = new DiagramDriver();
+		a = d.addNode(80, 100);
+		b = d.addNode(220, 260);
+	}
+
+	@Test
+	public void toolbarReverseSwapsEndsAndTipsWithUndoAndRedo() {
+		Edge e = d.connect(a, b);
+		e.tips[Edge.START].setText("1");
+		e.tips[Edge.END].setText("n");
+		float[] pts = e.controlPts == null ? null : e.controlPts.clone();
+		float[] mid = d.midpoint(e);
+		d.tapAt(mid[0], mid[1]);
+		assertTrue(d.dc.editor.getSelection().contains(e));
+
+		d.df.toolbar.revEdgeBut.clicked();
+		assertSame(b, e.start);
+		assertSame(a, e.end);
+		assertEquals("n", e.tips[Edge.START].getText());
+		assertEquals("1", e.tips[Edge.END].getText());
+
+		d.df.getHistory().undo(false);
+		assertSame(a, e.start);
+		assertEquals("1", e.tips[Edge.START].getText());
+		if (pts != null) assertArrayEquals(pts, java.util.Arrays.copyOf(e.controlPts, pts.length), 0f);
+
+		d.df.getHistory().redo();
+		assertSame(b, e.start);
+	}
+
+	@Test
+	public void twoSelectedEdgesReverseInOneUndoStep() {
+		Node c = d.addNode(300, 80);
+		Edge e1 = d.connect(a, b);
+		Edge e2 = d.connect(b, c);
+		Selection sel = d.dc.editor.getSelection();
+		sel.add(e1);
+		sel.add(e2);
+
+		d.df.toolbar.revEdgeBut.clicked();
+		assertSame(b, e1.start);
+		assertSame(c, e2.start);
+		d.df.getHistory().undo(false);
+		assertSame(a, e1.start);
+		assertSame(b, e2.start);
+	}
+
+	@Test
+	public void selectModeRectangleRemovesWhenToggleSaysRemove() {
+		Selection sel = d.dc.editor.getSelection();
+		sel.add(a);
+		sel.add(b);
+		d.df.selectMode.enable();
+		d.df.toolbar.selModeBut.clicked();
+
+		d.drag(d.sx(a) - 40, d.sy(a) - 40, d.sx(b) + 40, d.sy(b) + 40);
+		assertFalse(sel.contains(a));
+		assertFalse(sel.contains(b));
+
+		d.df.toolbar.selModeBut.clicked();
+		d.drag(d.sx(a) - 40, d.sy(a) - 40, d.sx(b) + 40, d.sy(b) + 40);
+		assertTrue(sel.contains(a) && sel.contains(b));
+	}
+
+	@Test
+	public void tappingCollapsePointCollapsesAndExpandsFrame() {
+		Selection sel = d.dc.editor.getSelection();
+		sel.add(a);
+		sel.add(b);
+		d.dc.runCommand(new MakeFrame(d.dc.editor));
+		ArrayList<FrameNode> frames = new ArrayList<FrameNode>();
+		d.dc.diagram.layer(0).getFrames(frames);
+		FrameNode f = frames.get(0);
+
+		tapCollapsePoint(f);
+		assertTrue(f.collapsed);
+		assertFalse(a.isVisible());
+		// The tap that collapses also reaches the selector, which deselects: select the frame again
+		// on its border.
+		d.tapAt(d.dc.viewXform.transformX(f.bbox.left + 1), d.dc.viewXform.transformY(f.bbox.centerY()));
+		tapCollapsePoint(f);
+		assertFalse(f.collapsed);
+		assertTrue(a.isVisible());
+
+		d.df.getHistory().undo(false);
+		assertTrue(f.collapsed);
+		d.df.getHistory().undo(false);
+		assertFalse(f.collapsed);
+	}
+
+	private void tapCollapsePoint(FrameNode f) {
+		float[] pt = new float[2];
+		new FCollapsePoint(f).getAbsPoint(pt, d.dc.viewXform.scale());
+		d.tapAt(d.dc.viewXform.transformX(pt[0]), d.dc.viewXform.transformY(pt[1]));
+	}
+
+	@Test
+	public void newUndoLevelsKeepEachDocumentsSavedState() {
+		DocumentManager.Document saved = DiagramApp.documents.getCurrent();
+		saved.history.setSaved(true);
+		// A second document, from the drawer's new button and its dialog.
+		d.act.mNavPanel.findViewById(R.id.newbut).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		d.idle(0);
+		DocumentManager.Document unsaved = DiagramApp.documents.getCurrent();
+		assertNotSame(saved, unsaved);
+		unsaved.history.setNeedsSave();
+		assertFalse(unsaved.history.isSaved());
+
+		DiagramApp.setUndoLevels(DiagramApp.prefs.UNDO_LEVELS + 5);
+		assertTrue(saved.history.isSaved());
+		assertFalse(unsaved.history.isSaved());
+	}
+}
