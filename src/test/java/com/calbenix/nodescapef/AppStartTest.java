@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.calbenix.diagram.DiagramApp;
 import com.calbenix.diagram.FileBrowseFragment;
+import com.calbenix.diagram.TutorialDialog;
 import com.calbenix.testing.AppHost;
 
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class AppStartTest {
         FileBrowseFragment f = (FileBrowseFragment) act.mNavPanel.currentFragment();
         assertEquals("OpenBrowse", act.mNavPanel.currentFragmentTag());
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.createarea).getVisibility());
-        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TutorialDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         View root = act.getWindow().getDecorView();

@@ -1,25 +1,19 @@
 package com.calbenix.testing;
 
 import android.widget.TabHost;
-import android.widget.TabWidget;
 
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Robolectric's TabHost shadow looks the tab widget up in the activity, so a TabHost built before
- * it is attached (the style browser) gets none; this one returns the widget that setup() found.
+ * Lets TabHost run its own code: Robolectric's TabHost shadow keeps tabs in a list of its own and
+ * looks the tab widget up in the activity, so a TabHost built before it is attached (the style
+ * browser) gets none and its tab widget gets no tab views (the shape selector).
  */
 @Implements(TabHost.class)
-public class TabHostShadow extends ShadowTabHost {
-    @RealObject TabHost real;
+public class TabHostShadow extends ShadowViewGroup {
 
-    @Implementation
-    @Override
-    protected TabWidget getTabWidget() {
-        return ReflectionHelpers.getField(real, "mTabWidget");
-    }
+	@Implements(TabHost.TabSpec.class)
+	public static class TabSpecShadow {
+	}
 }
