@@ -4,13 +4,11 @@ import android.content.ClipData;
 
 import com.calbenix.diagram.DiagramFragment;
 import com.calbenix.nodecore.DiagramEventHandler;
-import com.calbenix.nodecore.DiagramView;
 import com.calbenix.nodecore.EdgeModeHandler;
 import com.calbenix.nodecore.Selection;
 import com.calbenix.nodecore.command.AssignEdgeStyles;
 import com.calbenix.nodecore.command.AssignNodeStyles;
 import com.calbenix.nodecore.edge.Edge;
-import com.calbenix.nodecore.node.Node;
 
 /**
  * Takes a style tile dragged out of the style browser. While hovering, the node (node style) or
@@ -48,17 +46,11 @@ public class DiagramDragDrop extends DiagramEventHandler {
 			sel.select(e.editor().findNode(e.x, e.y, 0f), Selection.Mode.REPLACE);
 			return;
 		}
-		float edgeSlop = DiagramView.settings.EDGE_RANGE * DiagramView.settings.EDGE_RANGE / e.xform().scale();
-		Edge edge = e.editor().findEdge(e.x, e.y, edgeSlop, Edge.Z_ABOVE);
-		if(edge == null) {
-			Node n = e.editor().findNode(e.x, e.y, 0f);
-			if(n == null || n.type() == 2)
-				edge = e.editor().findEdge(e.x, e.y, edgeSlop, Edge.Z_BELOW);
-		}
-		if(edge == null)
-			sel.clear();
+		Object hit = EditHandler.findItem(e);
+		if(hit instanceof Edge)
+			sel.select((Edge)hit, Selection.Mode.REPLACE);
 		else
-			sel.select(edge, Selection.Mode.REPLACE);
+			sel.clear();
 	}
 
 	@Override

@@ -25,7 +25,25 @@ public class EditHandler extends DiagramEventHandler {
 	public boolean onTap(Event e, boolean dbl) {
 		if(!dbl)
 			return false;
-		// Same lookup order as DiagramSelector: edges above nodes, the node, edges below.
+		Object hit = findItem(e);
+		Intent in = null;
+		if(hit instanceof Edge) {
+			if(e.selection().contains((Edge)hit))
+				in = DiagramApp.appContext.buildEdgeEditIntent(parent.getActivity(), false);
+		} else if(hit != null && e.selection().contains((Node)hit)) {
+			in = DiagramApp.appContext.buildNodeEditIntent(parent.getActivity(), false);
+		}
+		if(in == null)
+			return false;
+		parent.getActivity().startActivity(in);
+		return true;
+	}
+
+	/**
+	 * The edge or node under the event, in DiagramSelector's order: edges above nodes, the node,
+	 * then edges below when no node or a frame was hit. Null when nothing is there.
+	 */
+	static Object findItem(Event e) {
 		float edgeSlop = DiagramView.settings.EDGE_RANGE * DiagramView.settings.EDGE_RANGE / e.xform().scale();
 		Node n = null;
 		Edge edge = e.editor().findEdge(e.x, e.y, edgeSlop, Edge.Z_ABOVE);
@@ -33,18 +51,7 @@ public class EditHandler extends DiagramEventHandler {
 			n = e.editor().findNode(e.x, e.y, 0f);
 		if((n == null || n.type() == 2) && edge == null)
 			edge = e.editor().findEdge(e.x, e.y, edgeSlop, Edge.Z_BELOW);
-
-		Intent in = null;
-		if(edge != null) {
-			if(e.selection().contains(edge))
-				in = DiagramApp.appContext.buildEdgeEditIntent(parent.getActivity(), false);
-		} else if(n != null && e.selection().contains(n)) {
-			in = DiagramApp.appContext.buildNodeEditIntent(parent.getActivity(), false);
-		}
-		if(in == null)
-			return false;
-		parent.getActivity().startActivity(in);
-		return true;
+		return edge != null ? edge : n;
 	}
 
 }
