@@ -76,6 +76,7 @@ public class ExportSetFragment extends com.calbenix.diagram.ExportSetFragment {
         // afterwards.
         dc.updateVisible(tmp);
         DiagramView.DrawContext draw = new DiagramView.DrawContext(c, tmp, dc.diagram.bgColor);
+        draw.setInteractive(false);
         dr.draw(draw, dc);
         if(transpBG) dc.diagram.bgColor = col;
         dc.updateVisible();

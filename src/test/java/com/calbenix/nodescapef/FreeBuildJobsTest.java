@@ -6,18 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.calbenix.diagram.DiagramApp;
 import com.calbenix.diagram.StylePresets;
 import com.calbenix.nodecore.DiagramFile;
+import com.calbenix.diagram.FileBrowseFragment;
 import com.calbenix.nodecore.command.MakeNode;
+import com.calbenix.nodecore.node.NodeShape;
 import com.calbenix.testing.AppHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -94,5 +100,32 @@ public class FreeBuildJobsTest {
         }
         assertNotNull(act.getSupportFragmentManager().findFragmentByTag("SaveExitDialog"));
         assertFalse(act.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void exportedImageHasNoOnScreenMarks() throws Exception {
+        DiagramFragment df = (DiagramFragment) act.mNavPanel.currentFragment();
+        MakeNode mk = new MakeNode(df.dview.dc.editor, 0, 0);
+        df.dview.dc.runCommand(mk);
+        mk.node.style.shapeId = NodeShape.JOINT;
+        mk.node.style.borderColor = 0;
+        mk.node.setText("");
+        shadowOf(act).clickMenuItem(R.id.export);
+        ShadowLooper.idleMainLooper();
+        act.mNavPanel.currentFragment().getView().findViewById(R.id.okbut).performClick();
+        ShadowLooper.idleMainLooper();
+        FileBrowseFragment fb = (FileBrowseFragment) act.getSupportFragmentManager().findFragmentByTag("ExportBrowse");
+        ((EditText) fb.getView().findViewById(R.id.filename)).setText("joint");
+        String path = fb.getFilePath();
+        fb.getView().findViewById(R.id.okbut).performClick();
+        ShadowLooper.idleMainLooper();
+
+        byte[] png = java.nio.file.Files.readAllBytes(new File(path).toPath());
+        Bitmap img = BitmapFactory.decodeByteArray(png, 0, png.length);
+        // The credit strip takes the bottom 70 rows; above it only the background may show.
+        for (int y = 0; y < img.getHeight() - 70; y++)
+            for (int x = 0; x < img.getWidth(); x++)
+                assertEquals(img.getPixel(0, 0), img.getPixel(x, y));
     }
 }

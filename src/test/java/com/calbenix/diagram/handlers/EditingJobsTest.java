@@ -6,10 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.calbenix.diagram.DiagramApp;
+import com.calbenix.diagram.DocPropsDialog;
 import com.calbenix.diagram.DocumentManager;
 import com.calbenix.diagram.R;
 import com.calbenix.nodecore.Selection;
@@ -19,14 +27,17 @@ import com.calbenix.nodecore.node.FCollapsePoint;
 import com.calbenix.nodecore.node.FrameNode;
 import com.calbenix.nodecore.node.Node;
 import com.calbenix.testing.DiagramDriver;
+import com.calbenix.ui.widget.ColorField;
 
 import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Reversing edges from the toolbar, select mode's add/remove toggle, collapsing frames and
@@ -151,5 +162,25 @@ public class EditingJobsTest {
 		DiagramApp.setUndoLevels(DiagramApp.prefs.UNDO_LEVELS + 5);
 		assertTrue(saved.history.isSaved());
 		assertFalse(unsaved.history.isSaved());
+	}
+
+	@Test
+	public void colourPopupSaturationBarSetsColour() {
+		shadowOf(d.act).clickMenuItem(R.id.props);
+		DocPropsDialog props = Robolectric.buildActivity(DocPropsDialog.class, shadowOf(d.act).getNextStartedActivity()).setup().get();
+		ColorField bg = (ColorField) props.findViewById(R.id.bgcol);
+		bg.performClick();
+		Dialog popup = ShadowDialog.getLatestDialog();
+		SeekBar bar = (SeekBar) ((ViewGroup) popup.findViewById(R.id.sbar)).getChildAt(1);
+		bar.layout(0, 0, 1000, 40);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 20, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 500, 20, 0));
+		popup.findViewById(R.id.okbut).performClick();
+
+		float[] hsv = new float[3];
+		Color.colorToHSV(bg.getColor(), hsv);
+		assertEquals(0.5f, hsv[1], 0.05f);
+		assertEquals(1f, hsv[2], 0.01f);
 	}
 }
