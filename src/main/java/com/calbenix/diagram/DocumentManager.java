@@ -87,6 +87,7 @@ public class DocumentManager
 			if( documents.size() <= 0 ) currentDoc = -1;
 			else currentDoc = docId;
 		}
+		DiagramApp.session.setCurrentDocId( currentDoc );
 	}
 
 	public int getCurrentId()
@@ -218,7 +219,8 @@ public class DocumentManager
 	
 	/**
 	 * A path already open returns the existing index instead of a second copy. Documents without a
-	 * path never match, so stream and blank diagrams always open as new documents.
+	 * path never match, so stream and blank diagrams always open as new documents, and so does
+	 * loading only a file's styles.
 	 */
 	private int openDiagram( String path, InputStream strm, boolean stylesOnly )
 	{
@@ -226,7 +228,7 @@ public class DocumentManager
 		for( int i = 0; i < documents.size(); i++ )
 		{
 			String docPath = documents.get(i).getPath();
-			if( docPath == null || path == null ) continue;
+			if( docPath == null || path == null || stylesOnly ) continue;
 			if( docPath.equals( path ) )
 			{
 				// Return the existing doc
@@ -286,15 +288,15 @@ public class DocumentManager
 		if( meta == null )
 			return out;
 		
-		// A preset carrying a positive version different from the built-in table is reloaded from
-		// the built-in copy before it is opened.
+		// A built-in preset carrying a positive version different from the built-in table is
+		// reloaded from the built-in copy before it is opened.
 		if( meta.has( "psetv" ) )
 		{
 			int psetv = meta.getInt( "psetv" );
 			if( psetv > 0 )
 			{
 				int idx = DiagramApp.appContext.stylePresets.builtinId( presetName );
-				if( StylePresets.builtinVersions[idx] != psetv )
+				if( idx >= 0 && StylePresets.builtinVersions[idx] != psetv )
 				{
 					Log.i( "newDiagram", "built-in preset updated, loading new one" );
 					DiagramApp.appContext.stylePresets.loadBuiltin( idx );

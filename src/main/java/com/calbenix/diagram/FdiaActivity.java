@@ -201,7 +201,7 @@ public class FdiaActivity extends ActionBarActivity {
     
     
     /**
-     * Only content and file schemes are accepted. Returns true only once openDiagram was called.
+     * Only content and file schemes are accepted. Returns true only if a document opened.
      * Any exception shows the open error and returns false.
      */
     public boolean openIntent(Intent i){
@@ -219,21 +219,18 @@ public class FdiaActivity extends ActionBarActivity {
 			    }
 			    // ACTION_SEND without a stream path falls through and returns false.
 			    if(pth!=null){
-				    mNavPanel.openDiagram(pth);
-				    return true;
+				    return mNavPanel.openDiagram(pth);
 			    }
 		    }else if(i.getScheme().equals("content")){
 				// Content URIs may have no file path, so they are read as a stream through the
 				// ContentResolver.
 				InputStream inStream = getContentResolver().openInputStream(i.getData());
 				//read file
-				mNavPanel.openDiagram(inStream);
-				return true;
+				return mNavPanel.openDiagram(inStream);
 			} else if(i.getScheme().equals("file")){
 				Uri sd = i.getData();
 				String pth = sd.getPath();
-				mNavPanel.openDiagram(pth);
-				return true;
+				return mNavPanel.openDiagram(pth);
 			}
     	}catch(Exception e){
     		MessageDialog.error(this, R.string.error_open);

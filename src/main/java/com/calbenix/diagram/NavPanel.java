@@ -108,23 +108,23 @@ public class NavPanel extends RelativeLayout
     return false;
   }
 
-  public void openDiagram(String path) {
-    openDiagram(path, null, OpenMode.OPEN);
+  public boolean openDiagram(String path) {
+    return openDiagram(path, null, OpenMode.OPEN);
   }
 
-  public void openDiagram(InputStream strm) {
-    openDiagram(null, strm, OpenMode.OPEN);
+  public boolean openDiagram(InputStream strm) {
+    return openDiagram(null, strm, OpenMode.OPEN);
   }
 
-  private void openDiagram(String path, InputStream strm, OpenMode mode) {
-    openDiagram(path, strm, mode, false);
+  private boolean openDiagram(String path, InputStream strm, OpenMode mode) {
+    return openDiagram(path, strm, mode, false);
   }
 
   /**
    * OPEN and OPEN_STYLES create or return a document id, where a negative id means failure. The
-   * APPEND variants merge into the current document and leave docId at -1.
+   * APPEND variants merge into the current document and leave docId at -1. Returns docId >= 0.
    */
-  private void openDiagram(String path, InputStream strm, OpenMode mode, boolean fromPreset) {
+  private boolean openDiagram(String path, InputStream strm, OpenMode mode, boolean fromPreset) {
     boolean newfile = false;
     DocumentManager dm = DiagramApp.documents;
     int docId = -1;
@@ -163,6 +163,7 @@ public class NavPanel extends RelativeLayout
       updateTitles();
       select(dm.getCurrentId(), newfile, true);
     }
+    return docId >= 0;
   }
 
   public void select(int id) {

@@ -1,9 +1,11 @@
 package com.calbenix.diagram;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,8 +13,11 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.calbenix.diagram.supportdrawer.DrawerLayout;
+import com.calbenix.diagram.widget.NavMenuButton;
+import com.calbenix.nodecore.command.MakeNode;
 import com.calbenix.testing.AppHost;
 
 import org.junit.Before;
@@ -20,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -83,5 +90,24 @@ public class DrawerTest {
 		drawer.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 401, y, 0));
 		settle();
 		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+	}
+
+	@Test
+	public void closingUnsavedDocumentAboveCurrentKeepsSessionCurrent() {
+		AppHost.newDiagram((com.calbenix.nodescapef.FdiaActivity) activity);
+		DiagramApp.getActiveDiagram().runCommand(new MakeNode(DiagramApp.getActiveDiagram().editor, 0, 0));
+		activity.mNavPanel.findViewById(R.id.newbut).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		ListView lst = (ListView) activity.mNavPanel.findViewById(R.id.navlist);
+		NavMenuButton row0 = (NavMenuButton) lst.getAdapter().getView(0, null, lst).findViewById(R.id.but);
+		row0.performClick();
+		row0.onMenuItemClick(new RoboMenuItem(R.id.close));
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, DiagramApp.documents.count());
+		assertEquals(0, DiagramApp.session.getCurrentDocId());
 	}
 }

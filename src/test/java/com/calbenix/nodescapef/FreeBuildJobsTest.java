@@ -3,18 +3,22 @@ package com.calbenix.nodescapef;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.Spinner;
 
 import com.calbenix.diagram.DiagramApp;
+import com.calbenix.diagram.FileBrowseFragment;
+import com.calbenix.diagram.StylePresetBrowser;
 import com.calbenix.diagram.StylePresets;
 import com.calbenix.nodecore.DiagramFile;
-import com.calbenix.diagram.FileBrowseFragment;
 import com.calbenix.nodecore.command.MakeNode;
 import com.calbenix.nodecore.node.NodeShape;
 import com.calbenix.testing.AppHost;
@@ -22,15 +26,18 @@ import com.calbenix.testing.AppHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
 /**
- * The free build's jobs from the start screen: a new diagram from a built-in preset, the full
- * version menu item, the document drawer and the save-on-exit prompt.
+ * The free build's jobs from the start screen: a new diagram from a built-in or renamed preset,
+ * opening files and view intents, the full version menu item, the document drawer and the
+ * save-on-exit prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FreeBuildJobsTest {
@@ -127,5 +134,50 @@ public class FreeBuildJobsTest {
         for (int y = 0; y < img.getHeight() - 70; y++)
             for (int x = 0; x < img.getWidth(); x++)
                 assertEquals(img.getPixel(0, 0), img.getPixel(x, y));
+    }
+
+    private static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void newDiagramFromRenamedBuiltinPreset() {
+        shadowOf(act).clickMenuItem(R.id.styleman);
+        StylePresetBrowser spb = Robolectric.buildActivity(StylePresetBrowser.class,
+                shadowOf(act).getNextStartedActivity()).setup().get();
+        ListView sets = (ListView) spb.findViewById(R.id.setlist);
+        sets.performItemClick(null, DiagramApp.appContext.stylePresets.getNames(true).indexOf("Logic"), 0);
+        spb.findViewById(R.id.renamebut).performClick();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("My Logic");
+        ok();
+
+        act.mNavPanel.findViewById(R.id.newbut).performClick();
+        Spinner spin = (Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.stylespin);
+        spin.setSelection(DiagramApp.appContext.stylePresets.getNames(true).indexOf("My Logic"));
+        ok();
+        assertEquals(2, DiagramApp.documents.count());
+        assertTrue(DiagramApp.getActiveDiagram().diagram.nodeStyles.size() > 0);
+    }
+
+    @Test
+    public void openWithStylesOfOpenFileMakesNewDiagram() {
+        String path = new File(FileBrowseFragment.getDefaultSaveDir(), "a.nsd").getPath();
+        assertEquals(0, DiagramApp.documents.getCurrent().save(path));
+        act.mNavPanel.findViewById(R.id.openbut).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) act.findViewById(R.id.filename)).setText("a.nsd");
+        act.findViewById(R.id.okmorebut).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, DiagramApp.documents.count());
+    }
+
+    @Test
+    public void viewIntentForMissingFileShowsStartScreen() {
+        FdiaActivity a2 = Robolectric.buildActivity(FdiaActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("file:///missing.nsd"))).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("OpenBrowse", a2.mNavPanel.currentFragmentTag());
     }
 }
