@@ -567,14 +567,16 @@ public class DiagramFragment
 	}
 	
     /**
-     * Any browser action saves to the chosen path and then resets the back stack.
+     * Any browser action resets the back stack, which brings this screen back, and then saves to
+     * the chosen path.
      */
-    private FileBrowseFragment.Handler fileBrowserSave = 
+    public FileBrowseFragment.Handler fileBrowserSave = 
         new FileBrowseFragment.Handler() {
 			@Override
 	        public void onFileBrowserAction(FileBrowseFragment f, FileBrowseFragment.ActionType type) {
-	        	saveDiagram(f.getFilePath());
-	    		getParent().resetBackStack();
+	        	String path = f.getFilePath();
+	    		((FdiaActivity)f.getActivity()).resetBackStack();
+	        	saveDiagram(path);
 	        }
     };
 	

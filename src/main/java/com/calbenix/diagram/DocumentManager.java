@@ -174,6 +174,7 @@ public class DocumentManager
 				DiagramApp.session.close( toRemove.get(j) );
 			}
 		}
+		updateDocIds();
 	}
 	
 	public int openDiagram( String path )

@@ -169,6 +169,10 @@ public class FdiaActivity extends ActionBarActivity {
     		        // Without the export fragment, the browser's handler is left unchanged.
     		        if(ef!=null)
                         ((FileBrowseFragment)f).handler = ef;
+    			} else if("SaveAsBrowse".equals(tag)) {
+    				Bundle aux = ((FileBrowseFragment)f).getAuxData();
+    				((FileBrowseFragment)f).handler = aux!=null && aux.containsKey("docId") ? mNavPanel.saveAndCloseDocument
+    				        : ((DiagramFragment)getSupportFragmentManager().findFragmentByTag("Diagram")).fileBrowserSave;
     			} else if("Diagram".equals(tag)) {
                     f.getView().invalidate();
     			}

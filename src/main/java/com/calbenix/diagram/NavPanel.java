@@ -330,7 +330,7 @@ public class NavPanel extends RelativeLayout
     closeDocument(docId);
   }
 
-  private FileBrowseFragment.Handler saveAndCloseDocument = new FileBrowseFragment.Handler() {
+  public FileBrowseFragment.Handler saveAndCloseDocument = new FileBrowseFragment.Handler() {
     @Override
     public void onFileBrowserAction(FileBrowseFragment f, FileBrowseFragment.ActionType action) {
       Bundle ad = f.getAuxData();

@@ -351,7 +351,7 @@ public class Preferences // globally persistant from application prefs
             super.onCreate(savedInstanceState);
             DiagramApp app = (DiagramApp) getApplicationContext();
             // Startup has to run before getPrefs, which reads the application's preference store.
-            app.onStartup(true);
+            app.onStartup();
             SharedPreferences prefs = DiagramApp.getPrefs();
             Map<String,?> tprefmap = prefs.getAll();
             // Copied into a HashMap so it can go into the Intent as a Serializable extra.

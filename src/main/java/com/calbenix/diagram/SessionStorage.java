@@ -220,11 +220,6 @@ public class SessionStorage {
 		}
 		
 		public boolean readManifest() {  
-			// Loads only once; returns false when a session already exists.
-			if(session != null) {
-				return false;
-			}
-
 			File fpManifest = ctx.getFileStreamPath(MANIFEST_FILENAME);
 
 			if(fpManifest.exists()) {

@@ -9,6 +9,7 @@ import com.calbenix.nodescapef.FdiaActivity;
 import com.calbenix.nodescapef.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -18,10 +19,14 @@ import org.robolectric.shadows.ShadowLooper;
 public final class AppHost {
     private AppHost() {}
 
+    /** The last started activity's controller, to pause, stop or recreate it. */
+    public static ActivityController<FdiaActivity> controller;
+
     public static FdiaActivity start() {
         DiagramApp.prefs = null;
         TutorialDialog.manager = new TutorialDialog.Manager();
-        return Robolectric.buildActivity(FdiaActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FdiaActivity.class).setup();
+        return controller.get();
     }
 
     /** The start screen's create button: a new diagram from the preset its spinner shows. */
