@@ -225,10 +225,10 @@ public class StylePresets {
 		for(int i=0;i<presets.size();i+=2){
 			if(presets.get(i+1).equals(name)){
 				File toDel = new File(storageDir,presets.get(i));
-				if(!toDel.delete()) Log.e("stylepresets","error deleting??");
-				else writeManifest();
 				presets.remove(i+1);
 				presets.remove(i);
+				if(!toDel.delete()) Log.e("stylepresets","error deleting??");
+				else writeManifest();
 				break;
 			}
 		}

@@ -89,6 +89,7 @@ public class TextSearchDialog  extends DialogFragment implements View.OnClickLis
 	 * An empty needle matches every text, so all searched items get selected.
 	 */
 	private void performSearchSelect(String needle,boolean inclNodes,boolean inclEdges,boolean caseSensitive){
+		prevSearch = needle; prevNodesOn = inclNodes; prevEdgesOn = inclEdges; prevCaseSens = caseSensitive;
 		Pattern pattern = buildPattern(needle,caseSensitive);
 		
 		ArrayList<Node> nodes = null;

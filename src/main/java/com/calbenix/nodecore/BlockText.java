@@ -700,7 +700,7 @@ public class BlockText
 				//empty line?
 				int endOfFullLine = endOfLine;
 				if ((types[endOfFullLine] & NEWLINE) == 0)
-					endOfFullLine = findNext(NEWLINE, types, endOfLine+1, numParts);
+					endOfFullLine = findNext(NEWLINE, types, endOfLine, numParts);
 				
 				//use the direction from the line we are reversing, kept for the wrapped lines that follow
 				int newDir = getDir(displayText, parts[currStart], parts[endOfFullLine]);

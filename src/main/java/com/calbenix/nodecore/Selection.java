@@ -455,11 +455,11 @@ public class Selection {
     /* none of these methods are meant to enforce "one thing part of one and only one selection"
      * for instance, you can select a frame and a grandchild node */
     public void select(Node node, Mode mode) {
-        // With a null node, REPLACE and REPLACE_IF_NEW clear everything, while the other modes
-        // only drop the active node.
+        // With a null node, only REPLACE clears everything, while the other modes only drop the
+        // active node.
         if(node == null) {
             // clear all, or clear just the active node
-            if(mode == Mode.REPLACE || mode == Mode.REPLACE_IF_NEW)
+            if(mode == Mode.REPLACE)
                 clear();
             clearActiveNode();
         } else {

@@ -27,7 +27,7 @@ public class DelNodeStyle extends Command {
 	}
 	
 	public void undo() {
-		diagram.nodeStyles.add(this.nodeStyle);
+		diagram.nodeStyles.add(this.index, this.nodeStyle);
 		
 		int i;
 		for(i = 0; i < nodes.size(); i++)

@@ -15,20 +15,33 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calbenix.diagram.DiagramApp;
 import com.calbenix.diagram.DocPropsDialog;
 import com.calbenix.diagram.DocumentManager;
+import com.calbenix.diagram.FileUtils;
 import com.calbenix.diagram.R;
+import com.calbenix.diagram.StylePresetBrowser;
+import com.calbenix.diagram.StylePresets;
+import com.calbenix.diagram.node.EditDialog;
+import com.calbenix.diagram.node.NodeStyleEdit;
+import com.calbenix.diagram.widget.BlockEditText;
 import com.calbenix.nodecore.Selection;
 import com.calbenix.nodecore.command.MakeFrame;
 import com.calbenix.nodecore.edge.Edge;
 import com.calbenix.nodecore.node.FCollapsePoint;
 import com.calbenix.nodecore.node.FrameNode;
 import com.calbenix.nodecore.node.Node;
+import com.calbenix.nodecore.node.NodeStyle;
 import com.calbenix.testing.DiagramDriver;
 import com.calbenix.ui.widget.ColorField;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -40,8 +53,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Reversing edges from the toolbar, select mode's add/remove toggle, collapsing frames and
- * changing the undo levels, on a diagram opened from the start screen.
+ * Reversing edges from the toolbar, select mode's add/remove toggle, collapsing frames, changing
+ * the undo levels, multi-line node text, style and preset deletes and text search, on a diagram
+ * opened from the start screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditingJobsTest {
@@ -182,5 +196,65 @@ public class EditingJobsTest {
 		Color.colorToHSV(bg.getColor(), hsv);
 		assertEquals(0.5f, hsv[1], 0.05f);
 		assertEquals(1f, hsv[2], 0.01f);
+	}
+
+	@Test
+	public void nodeTextWithLineBreakFromEditDialog() {
+		d.tap(a);
+		d.doubleTapAt(d.sx(a), d.sy(a));
+		EditDialog dlg = Robolectric.buildActivity(EditDialog.class, shadowOf(d.act).getNextStartedActivity()).setup().get();
+		((BlockEditText) dlg.findViewById(R.id.nodeTxt)).setText("Gamma\nray");
+		((CheckBox) dlg.findViewById(R.id.wrapchk)).setChecked(false);
+		dlg.findViewById(R.id.okbut).performClick();
+		assertEquals("Gamma\nray", a.text.text);
+	}
+
+	@Test
+	public void undoneStyleDeleteReturnsToItsPlace() {
+		NodeStyle s = a.style;
+		int i = d.dc.diagram.nodeStyles.indexOf(s);
+		d.tap(a);
+		d.df.toolbar.editNStyleBut.clicked();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		NodeStyleEdit edit = Robolectric.buildActivity(NodeStyleEdit.class, shadowOf(d.act).getNextStartedActivity()).setup().get();
+		edit.findViewById(R.id.delbut).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		d.idle(0);
+		assertFalse(d.dc.diagram.nodeStyles.contains(s));
+
+		d.df.getHistory().undo(false);
+		assertSame(s, d.dc.diagram.nodeStyles.get(i));
+	}
+
+	@Test
+	public void textSearchDialogReopensWithLastSearch() {
+		shadowOf(d.act).clickMenuItem(R.id.textsearch);
+		d.idle(0);
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		((EditText) dlg.findViewById(R.id.srchtxt)).setText("Gamma");
+		((CheckBox) dlg.findViewById(R.id.casesense)).setChecked(true);
+		dlg.findViewById(R.id.srchbut).performClick();
+		d.idle(0);
+
+		shadowOf(d.act).clickMenuItem(R.id.textsearch);
+		d.idle(0);
+		dlg = ShadowDialog.getLatestDialog();
+		assertEquals("Gamma", ((EditText) dlg.findViewById(R.id.srchtxt)).getText().toString());
+		assertTrue(((CheckBox) dlg.findViewById(R.id.casesense)).isChecked());
+	}
+
+	@Test
+	public void deletedPresetLeavesManifest() throws Exception {
+		shadowOf(d.act).clickMenuItem(R.id.styleman);
+		StylePresetBrowser spb = Robolectric.buildActivity(StylePresetBrowser.class, shadowOf(d.act).getNextStartedActivity()).setup().get();
+		ListView lst = (ListView) spb.findViewById(R.id.setlist);
+		@SuppressWarnings("unchecked") ArrayAdapter<String> names = (ArrayAdapter<String>) lst.getAdapter();
+		lst.performItemClick(null, names.getPosition("Venn"), 0);
+		spb.findViewById(R.id.delbut).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		d.idle(0);
+		assertEquals(-1, names.getPosition("Venn"));
+		File manifest = new File(FileUtils.getStorageDir(StylePresets.presetSubdir), "MANIFEST");
+		assertFalse(new String(Files.readAllBytes(manifest.toPath()), "ISO-8859-1").contains("Venn"));
 	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.Intent;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -21,6 +22,7 @@ import com.calbenix.diagram.widget.BlockEditText;
 import com.calbenix.nodecore.DiagramContext;
 import com.calbenix.nodecore.DiagramView;
 import com.calbenix.nodecore.edge.Edge;
+import com.calbenix.nodecore.node.FrameNode;
 import com.calbenix.nodecore.node.Node;
 import com.calbenix.nodecore.node.NodeStyle;
 import com.calbenix.nodescapef.FdiaActivity;
@@ -197,6 +199,21 @@ public class HandlersTest {
 		df.getHistory().undo(false);
 		df.getHistory().undo(false);
 		assertFalse(df.getHistory().hasUndos());
+	}
+
+	// --- issue 15: selection menu from a long press
+
+	@Test
+	public void longPressInsideSelectionOpensSelectionMenu() {
+		df.selectMode.enable();
+		d.drag(d.sx(a) - 40, d.sy(a) - 40, d.sx(b) + 40, d.sy(b) + 40);
+		float x = d.sx(a), y = d.sy(b);
+		d.touch(MotionEvent.ACTION_DOWN, x, y);
+		d.idle(1000);
+		// Left of the centre only the selection menu has frame.
+		d.touch(MotionEvent.ACTION_MOVE, x - 60, y);
+		d.touch(MotionEvent.ACTION_UP, x - 60, y);
+		assertTrue(dc.editor.getSelection().activeNode instanceof FrameNode);
 	}
 
 	// --- helpers
