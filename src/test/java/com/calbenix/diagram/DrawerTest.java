@@ -97,8 +97,7 @@ public class DrawerTest {
 		AppHost.newDiagram((com.calbenix.nodescapef.FdiaActivity) activity);
 		DiagramApp.getActiveDiagram().runCommand(new MakeNode(DiagramApp.getActiveDiagram().editor, 0, 0));
 		activity.mNavPanel.findViewById(R.id.newbut).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		AppHost.confirm();
 
 		ListView lst = (ListView) activity.mNavPanel.findViewById(R.id.navlist);
 		NavMenuButton row0 = (NavMenuButton) lst.getAdapter().getView(0, null, lst).findViewById(R.id.but);

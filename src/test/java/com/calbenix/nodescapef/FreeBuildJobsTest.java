@@ -3,7 +3,6 @@ package com.calbenix.nodescapef;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -136,11 +135,6 @@ public class FreeBuildJobsTest {
                 assertEquals(img.getPixel(0, 0), img.getPixel(x, y));
     }
 
-    private static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void newDiagramFromRenamedBuiltinPreset() {
         shadowOf(act).clickMenuItem(R.id.styleman);
@@ -150,12 +144,12 @@ public class FreeBuildJobsTest {
         sets.performItemClick(null, DiagramApp.appContext.stylePresets.getNames(true).indexOf("Logic"), 0);
         spb.findViewById(R.id.renamebut).performClick();
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("My Logic");
-        ok();
+        AppHost.confirm();
 
         act.mNavPanel.findViewById(R.id.newbut).performClick();
         Spinner spin = (Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.stylespin);
         spin.setSelection(DiagramApp.appContext.stylePresets.getNames(true).indexOf("My Logic"));
-        ok();
+        AppHost.confirm();
         assertEquals(2, DiagramApp.documents.count());
         assertTrue(DiagramApp.getActiveDiagram().diagram.nodeStyles.size() > 0);
     }

@@ -1,5 +1,6 @@
 package com.calbenix.testing;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import com.calbenix.diagram.DiagramApp;
@@ -10,6 +11,7 @@ import com.calbenix.nodescapef.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -35,5 +37,11 @@ public final class AppHost {
         start.findViewById(R.id.newbutton).performClick();
         ShadowLooper.idleMainLooper();
         return (DiagramFragment) act.mNavPanel.currentFragment();
+    }
+
+    /** Presses the positive button of the latest alert dialog and runs what it posted. */
+    public static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -37,6 +36,7 @@ import com.calbenix.nodecore.node.FCollapsePoint;
 import com.calbenix.nodecore.node.FrameNode;
 import com.calbenix.nodecore.node.Node;
 import com.calbenix.nodecore.node.NodeStyle;
+import com.calbenix.testing.AppHost;
 import com.calbenix.testing.DiagramDriver;
 import com.calbenix.ui.widget.ColorField;
 
@@ -49,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -166,8 +165,7 @@ public class EditingJobsTest {
 		saved.history.setSaved(true);
 		// A second document, from the drawer's new button and its dialog.
 		d.act.mNavPanel.findViewById(R.id.newbut).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		d.idle(0);
+		AppHost.confirm();
 		DocumentManager.Document unsaved = DiagramApp.documents.getCurrent();
 		assertNotSame(saved, unsaved);
 		unsaved.history.setNeedsSave();
@@ -215,11 +213,10 @@ public class EditingJobsTest {
 		int i = d.dc.diagram.nodeStyles.indexOf(s);
 		d.tap(a);
 		d.df.toolbar.editNStyleBut.clicked();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.confirm();
 		NodeStyleEdit edit = Robolectric.buildActivity(NodeStyleEdit.class, shadowOf(d.act).getNextStartedActivity()).setup().get();
 		edit.findViewById(R.id.delbut).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		d.idle(0);
+		AppHost.confirm();
 		assertFalse(d.dc.diagram.nodeStyles.contains(s));
 
 		d.df.getHistory().undo(false);
@@ -251,8 +248,7 @@ public class EditingJobsTest {
 		@SuppressWarnings("unchecked") ArrayAdapter<String> names = (ArrayAdapter<String>) lst.getAdapter();
 		lst.performItemClick(null, names.getPosition("Venn"), 0);
 		spb.findViewById(R.id.delbut).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		d.idle(0);
+		AppHost.confirm();
 		assertEquals(-1, names.getPosition("Venn"));
 		File manifest = new File(FileUtils.getStorageDir(StylePresets.presetSubdir), "MANIFEST");
 		assertFalse(new String(Files.readAllBytes(manifest.toPath()), "ISO-8859-1").contains("Venn"));
