@@ -25,6 +25,9 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
 	 * Shared by all instances; ids start at 1, and -1 means go() has not been called yet.
 	 */
 	private static int nextId = 1;
+	public ConfirmDialog() {
+	}
+	
 	public ConfirmDialog(int msgRes,int okRes,int cancelRes,Handler handler) {
 		this.msgRes = msgRes;
 		this.ok = okRes;
@@ -46,6 +49,28 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
 	private int ok;
 	private int cancl;
 	private String msg = null;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(savedInstanceState!=null) {
+			this.id = savedInstanceState.getInt("id", -1);
+			this.msgRes = savedInstanceState.getInt("msgRes");
+			this.ok = savedInstanceState.getInt("ok");
+			this.cancl = savedInstanceState.getInt("cancl");
+			this.msg = savedInstanceState.getString("msg");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("id", id);
+		outState.putInt("msgRes", msgRes);
+		outState.putInt("ok", ok);
+		outState.putInt("cancl", cancl);
+		outState.putString("msg", msg);
+	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
