@@ -289,7 +289,13 @@ public class DiagramApp extends Application {
 		 try {
 				FileInputStream instream = openFileInput(storageFile);
 
-		        ObjectInputStream in = new ObjectInputStream(instream);
+		        ObjectInputStream in;
+		        try {
+		        	in = new ObjectInputStream(instream);
+		        } catch(Exception ex) {
+		        	instream.close();
+		        	throw ex;
+		        }
 		        HashMap<?,?> dat;
 		        try {
 		        	dat = (HashMap<?,?>)in.readObject();
