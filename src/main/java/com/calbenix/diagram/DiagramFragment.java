@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -597,7 +598,7 @@ public class DiagramFragment
 	}
 	
 	protected String getProviderName () {
-		return "com.calbenix.nodescape.fileprovider";
+		return Constants.FILE_PROVIDER_NAME;
 	}
 	
 	@SuppressWarnings("resource")
@@ -629,12 +630,13 @@ public class DiagramFragment
 			return;
 		}
 		
-		Uri uri = Uri.fromFile(shareFile);
+		Uri uri = FileProvider.getUriForFile(getActivity(), getProviderName(), shareFile);
 
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
-		// Sent as a generic binary stream pointing at the share file's file URI.
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		// Sent as a generic binary stream pointing at the share file's content URI.
 		intent.setType("application/octet-stream");
 		
 		startActivity(Intent.createChooser(intent , getResources().getText(R.string.send_to)));
