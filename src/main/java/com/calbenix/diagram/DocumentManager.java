@@ -175,6 +175,8 @@ public class DocumentManager
 			}
 		}
 		updateDocIds();
+		if( currentDoc >= documents.size() )
+		{ currentDoc = documents.size() - 1; }
 	}
 	
 	public int openDiagram( String path )
