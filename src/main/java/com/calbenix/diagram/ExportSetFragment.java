@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -245,6 +246,9 @@ public class ExportSetFragment extends Fragment implements View.OnClickListener,
 				DiagramData.calcEdgeExtents(extents, dc.editor.getSelection().edges, 0f, true);
 			} else {
 				extents = dc.diagram.getExtents(0f, true);
+				if (extents == null) {
+					extents = new RectF(0f, 0f, 0f, 0f);
+				}
 			}
 
 			sX = extents.width();
@@ -285,17 +289,23 @@ public class ExportSetFragment extends Fragment implements View.OnClickListener,
 
 		// An empty rect means "whole diagram". This covers "only selected" being unchecked, and
 		// also being checked with an empty selection.
-		if (extents.isEmpty()) {
-			bitmap = render(scale, fmt == 0 && transp, padding);
-		} else {
-			bitmap = render(scale, fmt == 0 && transp, extents, padding);
+		try {
+			if (extents.isEmpty()) {
+				bitmap = render(scale, fmt == 0 && transp, padding);
+			} else {
+				bitmap = render(scale, fmt == 0 && transp, extents, padding);
+			}
+		} catch (OutOfMemoryError e) {
+			rendering = false;
+			throw e;
 		}
 
 		result = true;
 
 		// Write out the bitmap to the output stream
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(pth);
+			out = new FileOutputStream(pth);
 
 			// fmt 0 is PNG and 1 is JPEG. PNG is lossless, so the quality slider is ignored and a
 			// fixed 90 is passed. Transparency is only applied for PNG.
@@ -309,6 +319,12 @@ public class ExportSetFragment extends Fragment implements View.OnClickListener,
 			out.close();
 
 		} catch (Exception e) {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception ignored) {
+				}
+			}
 			result = false;
 			rendering = false;
 			return false;
@@ -323,6 +339,9 @@ public class ExportSetFragment extends Fragment implements View.OnClickListener,
 
 	public Bitmap render(float scale, boolean transpBG, float padding) {
 		RectF extents = dc.diagram.getExtents(0f, true);
+		if (extents == null) {
+			extents = new RectF(0f, 0f, 0f, 0f);
+		}
 		return render(scale, transpBG, extents, padding);
 	}
 
@@ -389,6 +408,9 @@ public class ExportSetFragment extends Fragment implements View.OnClickListener,
 
 	public boolean exportSvg(Diagram diagram, String pth, int imgMode, boolean txtCompat, float padding) {
 		RectF extents = diagram.getExtents(padding, true);
+		if (extents == null) {
+			extents = new RectF(0f, 0f, 0f, 0f);
+		}
 
 		SvgExport formatExport = new SvgExport(pth, diagram);
 		boolean[] svgResult = formatExport.write(extents, imgMode, txtCompat);
@@ -648,9 +670,12 @@ public class ExportSetFragment extends Fragment implements View.OnClickListener,
 			} else {
 				int fmt = fmtSpin.getSelectedItemPosition();
 
-				Uri uri = Uri.fromFile(shareFile);
+				Uri uri = fileProviderAuthority != null
+						? FileProvider.getUriForFile(getActivity(), fileProviderAuthority, shareFile)
+						: Uri.fromFile(shareFile);
 
 				Intent intent = new Intent();
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				intent.setAction(android.content.Intent.ACTION_SEND);
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
