@@ -422,6 +422,7 @@ public class FdiaActivity extends ActionBarActivity {
     		alert.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener(){
     			@Override
     			public void onClick(DialogInterface dialog, int id){
+    				superOnBackPressed();
     			}
     		});
     		alert.show();
