@@ -222,7 +222,8 @@ public class FileBrowseFragment extends Fragment {
 		
 		/**
 		 * An empty name always disables OK. In open mode, the recent tab needs a name equal to a
-		 * recent base name, and the first match is selected. The browser tab needs the file to
+		 * recent base name; the chosen entry is kept if it matches, else the first match is
+		 * selected. The browser tab needs the file to
 		 * exist in currPath.
 		 */
 		public void updateOkBut(String nam) {
@@ -240,11 +241,13 @@ public class FileBrowseFragment extends Fragment {
 				
 				if (tabhost.getCurrentTab() == 0) {
 					int rid = recFileList.indexOf(nam);
+					if (currRecFile >= 0 && currRecFile < recFileList.size() && recFileList.get(currRecFile).equals(nam))
+						rid = currRecFile;
 					if (rid >= 0) {
 						currRecFile = rid;
 						recFileListView.setSelection(rid);
 						recFileListView.setItemChecked(rid, true);
-						setPathText(recPathTxt, currPath.getPath());
+						setPathText(recPathTxt, new File(rawRecFiles.get(rid)).getParent());
 						valid = true;
 					}
 				} else {
@@ -552,8 +555,8 @@ public class FileBrowseFragment extends Fragment {
 				}
 			});
 
-			// Enabled here because save mode accepts names that do not exist yet.
-			okBut.setEnabled(true);
+			// Enabled here for any non-empty name because save mode accepts names that do not exist yet.
+			okBut.setEnabled(fileName.getText().length() > 0);
 		}
 		else {
 			newFolderBut.setVisibility(LinearLayout.GONE);
