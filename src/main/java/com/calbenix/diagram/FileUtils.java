@@ -241,7 +241,7 @@ public class FileUtils {
 		String bsq = FileUtils.squashExternalPath(b);
 		// Alias paths to the same file compare equal once both are rewritten to the primary
 		// prefix.
-		return asq.equals(bsq);
+		return asq != null && asq.equals(bsq);
 	}
 	
 	public static boolean same(File a, File b){
