@@ -36,7 +36,7 @@ public class FontBrowser  extends FragmentActivity
 
 
 	public static Intent buildIntent(Activity parent, boolean createOnLaunch) {
-		Intent out = new Intent(parent, StylePresetBrowser.class);
+		Intent out = new Intent(parent, FontBrowser.class);
 		out.putExtra("create", createOnLaunch);
 		return out;
 	}
