@@ -85,6 +85,9 @@ public class FontEditDialog extends Activity
 		        	fontPack.setVariant(0, rpath);
 		        }
 	        } else if (requestCode == Constants.REQUEST_PICK_BOLD_FONT) {
+	        	if (fontPack == null) {
+	        		fontPack = new FontStore.FontPack(rpath.getBaseName(), rpath);
+	        	}
 	        	fontPack.setVariant(FontStore.BOLD, rpath);
 	        }
 	        updateUI();
