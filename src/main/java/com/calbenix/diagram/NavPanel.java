@@ -271,8 +271,9 @@ public class NavPanel extends RelativeLayout
             parent.mMainLayout.closeDrawers();
           } else {
             // Null path saves to the document's existing backing file.
-            saveDiagram(docId, null); // No path==use default handling of doc path.
-            closeDocument(docId);
+            if (trySaveDiagram(docId, null)) { // No path==use default handling of doc path.
+              closeDocument(docId);
+            }
           }
         }
       });
@@ -342,7 +343,9 @@ public class NavPanel extends RelativeLayout
         docId = DiagramApp.documents.getCurrentId();
       }
 
-      saveDiagram(docId, f.getFilePath());
+      if (!trySaveDiagram(docId, f.getFilePath())) {
+        return;
+      }
 
       // Back stack is reset before closing so the save-as browser is gone before the next document
       // or start screen loads.
@@ -352,6 +355,10 @@ public class NavPanel extends RelativeLayout
   };
 
   void saveDiagram(int which, String path) {
+    trySaveDiagram(which, path);
+  }
+
+  private boolean trySaveDiagram(int which, String path) {
     DocumentManager.Document doc = DiagramApp.documents.get(which);
     int error = doc.save(path);
 
@@ -359,12 +366,15 @@ public class NavPanel extends RelativeLayout
     if (error != 0) {
       MessageDialog.error(parent, error);
     } else {
-      parent.setTitle(
-          DiagramApp.documents.get(which).getTitle());
+      if (which == currentId()) {
+        parent.setTitle(
+            DiagramApp.documents.get(which).getTitle());
+      }
       // Update nav panel titles
       parent.mNavPanel.updateTitles();
     }
     Log.i("Save file", String.valueOf(error));
+    return error == 0;
   }
 
   public Fragment currentFragment() {
