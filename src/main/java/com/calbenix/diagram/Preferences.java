@@ -207,6 +207,7 @@ public class Preferences // globally persistant from application prefs
         pedit.putBoolean("snapNodeEnable", prefs.getBoolean("snapNodeEnable", true) );
         pedit.putBoolean("snapNodeAxes", prefs.getBoolean("snapNodeAxes", true));
         pedit.putBoolean("snapNodeBounds", prefs.getBoolean("snapNodeBounds", true));
+        pedit.putBoolean("snapAxisEdges", prefs.getBoolean("snapAxisEdges", true));
         pedit.putBoolean("snapNodeExtend", prefs.getBoolean("snapNodeExtend", true));
         pedit.putBoolean("snapNodeMid", prefs.getBoolean("snapNodeMid", true));
         pedit.putBoolean("snapNodeRefl", prefs.getBoolean("snapNodeRefl", true));
@@ -227,7 +228,7 @@ public class Preferences // globally persistant from application prefs
 
         pedit.putBoolean("snapSizeEnable", prefs.getBoolean("snapSizeEnable", true));
         pedit.putBoolean("snapSizeAxes", prefs.getBoolean("snapSizeAxes", true));
-        pedit.putBoolean("snapSizeSquare", prefs.getBoolean("snapSizeSquare", true));
+        pedit.putBoolean("snapSizeAspect", prefs.getBoolean("snapSizeAspect", true));
 
         pedit.putFloat("maximgres", prefs.getFloat("maximgres", 0.3f) );
         pedit.putBoolean("manipText", prefs.getBoolean("manipText", true));
@@ -238,7 +239,7 @@ public class Preferences // globally persistant from application prefs
         pedit.putBoolean("pathEffects", prefs.getBoolean("pathEffects", false));
         pedit.putBoolean("manipFill", prefs.getBoolean("manipFill", false));
         pedit.putBoolean("manipImage", prefs.getBoolean("manipImage", true));
-        pedit.putFloat("ctrlsz", prefs.getFloat("ctrlsz", 0.1f));
+        pedit.putFloat("ctrlsz", prefs.getFloat("ctrlsz", 0.13f));
         pedit.putFloat("ctrlalpha", prefs.getFloat("ctrlalpha", 100));
         pedit.putFloat("movehandleoffs", prefs.getFloat("movehandleoffs", 0.5f) );
         pedit.putBoolean("nodemovehandle", prefs.getBoolean("nodemovehandle", true));
@@ -246,18 +247,19 @@ public class Preferences // globally persistant from application prefs
         pedit.putFloat("nmovedamp", prefs.getFloat("nmovedamp", 0f));
         pedit.putFloat("nsizedamp", prefs.getFloat("nsizedamp", 50f));
         pedit.putFloat("fsizedamp", prefs.getFloat("fsizedamp", 25f));
-        pedit.putFloat("edgemiddamp", prefs.getFloat("edgemiddamp", 25f));
+        pedit.putFloat("edgemiddamp", prefs.getFloat("edgemiddamp", 50f));
         pedit.putInt("bgcolor", prefs.getInt("bgcolor", 0xFFFFFFFF)); //default opaque white
         pedit.putFloat("dtaptime", prefs.getFloat("dtaptime", 0.4f));
         pedit.putFloat("piesize", prefs.getFloat("piesize", 1.23f));
         pedit.putFloat("movethresh", prefs.getFloat("movethresh", 0.05f));
         pedit.putBoolean("enableemode", prefs.getBoolean("enableemode", false));
+        pedit.putBoolean("enablesave", prefs.getBoolean("enablesave", false));
         pedit.putBoolean("wiremodenode", prefs.getBoolean("wiremodenode", true));
 
         pedit.putBoolean("askdel", prefs.getBoolean("askdel", true));
         pedit.putBoolean("promptnode", prefs.getBoolean("promptnode", true));
         pedit.putBoolean("styledup", prefs.getBoolean("styledup", true));
-        pedit.putBoolean("autofullscreen", prefs.getBoolean("hidetitle", false));
+        pedit.putBoolean("hidetitle", prefs.getBoolean("hidetitle", false));
         pedit.putBoolean("autohidebrowse", prefs.getBoolean("autohidebrowse", false));
         pedit.putString("sbrowspos", prefs.getString("sbrowspos", "2"));
         pedit.putString("toolcorn", prefs.getString("toolcorn", "0"));
@@ -265,7 +267,7 @@ public class Preferences // globally persistant from application prefs
         pedit.putBoolean("toolbarhide", prefs.getBoolean("toolbarhide", false));
         pedit.putBoolean("toolbarmenu", prefs.getBoolean("toolbarmenu", true));
         pedit.putFloat("undolevels", prefs.getFloat("undolevels", 20f) ); //TODO error check
-        pedit.putBoolean("deldgram", prefs.getBoolean("deldgram", true)  ); //TODO error check
+        pedit.putBoolean("deldgram", prefs.getBoolean("deldgram", false)  ); //TODO error check
         pedit.putBoolean("tutson", prefs.getBoolean("tutson", true)  ); //TODO error check
         // commit() writes synchronously, so the stored values are in place when IMPORT returns.
         pedit.commit();
