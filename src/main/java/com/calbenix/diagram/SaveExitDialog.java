@@ -214,8 +214,11 @@ public class SaveExitDialog extends DialogFragment
         // A null or empty path saves nothing and leaves the handler uncalled.
         if(path != null && path.length() >= 1)
         {
-            DiagramApp.documents.get(doSaveAs).save(path);
-            handler.onSaveExitFinish();
+            int error = DiagramApp.documents.get(doSaveAs).save(path);
+            if(error != 0)
+                MessageDialog.error(f.getActivity(), error);
+            else
+                handler.onSaveExitFinish();
         }
     }
 }
