@@ -223,9 +223,8 @@ public class SessionStorage {
 			File fpManifest = ctx.getFileStreamPath(MANIFEST_FILENAME);
 
 			if(fpManifest.exists()) {
-				try {
-					FileInputStream fis = ctx.openFileInput(MANIFEST_FILENAME); 
-					ObjectInputStream ois = new ObjectInputStream(fis);
+				try (FileInputStream fis = ctx.openFileInput(MANIFEST_FILENAME);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 					session = ((Session) ois.readObject());
 					if(session != null) {
 						return true;
@@ -253,9 +252,8 @@ public class SessionStorage {
 			
 			// only persist data if we have some data to persist OR it already exists on disk (because we may have just deleted stuff)
 			if(fpManifest.exists() || (session != null && session.entries.size() >= 1)) {
-				try {
-					FileOutputStream fos = ctx.openFileOutput(MANIFEST_FILENAME, Context.MODE_PRIVATE);
-					ObjectOutputStream oos = new ObjectOutputStream(fos);
+				try (FileOutputStream fos = ctx.openFileOutput(MANIFEST_FILENAME, Context.MODE_PRIVATE);
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 					oos.writeObject(session);
 				} catch (Exception e) {
 					Log.e("SessionStorage", "Unable to store manifest for some reason", e);
