@@ -264,7 +264,7 @@ public class ShapeSelector extends Activity {
 		}
 
 		public void setManageMode(int mode) {
-			manageMode = MODE_NONE;
+			manageMode = mode;
 		}
 
 		public void setTabsEnabled(boolean yes) {
