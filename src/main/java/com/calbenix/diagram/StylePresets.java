@@ -6,6 +6,7 @@ import com.calbenix.nodecore.io.FileIO;
 import com.calbenix.nodecore.utils.FileUtils;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -121,7 +122,13 @@ public class StylePresets {
 	public void readManifest(){
 		try{
 			FileInputStream instream = new FileInputStream(getManifestFile());
-			ObjectInputStream in = new ObjectInputStream(instream);
+			ObjectInputStream in;
+			try{
+				in = new ObjectInputStream(instream);
+			}catch(IOException e){
+				instream.close();
+				throw e;
+			}
 			HashMap<?,?> dat;
 			try{
 				dat = (HashMap<?, ?>)in.readObject();
@@ -162,9 +169,11 @@ public class StylePresets {
 			isNew = false;
 		}
 		
+		InputStream strm = null;
+		OutputStream ostrm = null;
 		try {
-			InputStream strm = app.getResources().openRawResource(builtinStylesets[index]);
-			OutputStream ostrm = new BufferedOutputStream(new FileOutputStream(out));
+			strm = app.getResources().openRawResource(builtinStylesets[index]);
+			ostrm = new BufferedOutputStream(new FileOutputStream(out));
 	    	byte[] buffer = new byte[1024];
 	    	int dlen;
 	    	while((dlen = strm.read(buffer))!=-1){
@@ -179,6 +188,16 @@ public class StylePresets {
 	    	}
 		} catch (IOException e) {
 			Log.e("loadStylePreset","Error copying builtins",e);
+			closeQuietly(ostrm);
+			closeQuietly(strm);
+		}
+	}
+	private static void closeQuietly(Closeable c){
+		if(c==null) return;
+		try{
+			c.close();
+		}catch(IOException e){
+			Log.e("loadStylePreset","Error closing stream",e);
 		}
 	}
 	public boolean add(String name){
