@@ -43,6 +43,7 @@ public class EdgeStyleEdit extends Activity {
 	
 	static float SCALE = 2;
 	static EdgeStyle style = new EdgeStyle(true);
+	static boolean styleLoaded = false;
 	EdgeStyle actualStyle;
 	
 	int[] styleIds = null;
@@ -308,8 +309,10 @@ public class EdgeStyleEdit extends Activity {
 		// The style being edited is static and outlives the activity. After a recreation (for
 		// example, a rotation), onSaveInstanceState has set reuseStyle. The in-progress edits in
 		// style are then kept instead of being reloaded from the diagram.
-		if (!reuseStyle)
+		if (!reuseStyle || !styleLoaded) {
 			style.copyFrom(actualStyle, true);
+			styleLoaded = true;
+		}
 
 		setContentView(R.layout.edgestyle);
 		
