@@ -319,6 +319,7 @@ public class ToolBarOverlay extends DiagramEventHandler implements ToolBar.ToolB
 		// An autohidden toolbar shows only the expand button.
 		if(isAutohide()&&isHidden()) {
             expandToolbarBut = toolBar.addButton(toolbarExpandBut);
+            showTitleBut = -1;
         } else {
             expandToolbarBut = -1;
 
