@@ -56,6 +56,7 @@ public class NodeStyleEdit extends FragmentActivity {
     * recreation. All widgets edit it, and it reaches the diagram only when OK is pressed.
     */
    static NodeStyle style = new NodeStyle(true);
+   static boolean styleLoaded = false;
 
    NodeStyle actualStyle;
 
@@ -309,8 +310,9 @@ public class NodeStyleEdit extends FragmentActivity {
       }
       // On a first start the working copy is reset from the first selected style. After recreation
       // it is left as it was, so unsaved edits survive.
-      if(!reuseStyle) {
+      if(!reuseStyle || !styleLoaded) {
          style.copyFrom(actualStyle, true);
+         styleLoaded = true;
       }
 
       setContentView(R.layout.nodestyle);
@@ -329,7 +331,7 @@ public class NodeStyleEdit extends FragmentActivity {
       assignListener();
 
       // Opened once the widgets are filled in, so the picked shape can update them.
-      if(shapeFirst) {
+      if(shapeFirst && savedInstanceState == null) {
          shapeBrowser(true);
       }
    }
@@ -368,6 +370,7 @@ public class NodeStyleEdit extends FragmentActivity {
                   style.fixedAspect = true;
                   showTut = true;
                }else style.fixedAspect = false;
+               fixAspectCheck.setChecked(style.fixedAspect);
                
                // The default text counts as auto-set if it is null or still equals the old shape's
                // default. Only then is it replaced by the new shape's default. A new default equal
@@ -916,9 +919,9 @@ public class NodeStyleEdit extends FragmentActivity {
          round = round || orig.round != changed.round;
          bordCol = bordCol || orig.borderColor != changed.borderColor;
          // && binds before ||, so suppress is set only when lineStyle changed on a joint.
-         // bordStyle is set on any lineStyle change.
+         // bordStyle is set only when lineStyle changed on a non-joint.
          suppress = suppress || orig.lineStyle != changed.lineStyle && changed.isJoint();
-         bordStyle = bordStyle || orig.lineStyle != changed.lineStyle;
+         bordStyle = bordStyle || orig.lineStyle != changed.lineStyle && !changed.isJoint();
          cbg = cbg || !orig.childBgFill.equals(changed.childBgFill);
          cpadding = cpadding || orig.childPadding != changed.childPadding;
          bg = bg || !orig.bgFill.equals(changed.bgFill);
