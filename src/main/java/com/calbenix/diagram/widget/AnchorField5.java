@@ -5,8 +5,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -93,7 +91,6 @@ public class AnchorField5 extends View{
 	 */
 	private static Paint drawPnt = new Paint();
 	private static Path drawPth = new Path();
-	private static Rect drawClip = new Rect();
 	@Override
 	protected void onDraw(Canvas canvas){
 		int w = getMeasuredWidth();
@@ -109,7 +106,7 @@ public class AnchorField5 extends View{
 		
 		canvas.drawColor(bgCol);
 		
-		canvas.getClipBounds(drawClip);
+		canvas.save();
 		canvas.clipRect(0, 0, fw , h);
 		
 		// Outer-side regions reuse an edge cell's view (9→5, 10→7, 11→3, 12→1). The frame is then
@@ -143,6 +140,7 @@ public class AnchorField5 extends View{
 		yoffs = -(float)(region / 3) * h + yoffs;
 		
 		if(fillout){
+			drawPnt.setStyle(Paint.Style.FILL);
 			drawPnt.setAlpha(100);
 			canvas.drawRect(xoffs, yoffs, fw * 3 + xoffs, h * 3 + yoffs, drawPnt);
 			// setColor also resets alpha, so the triangle below is drawn opaque.
@@ -152,7 +150,7 @@ public class AnchorField5 extends View{
 		}
 		
 		// Restores the clip saved earlier so the triangle past fw can draw.
-		canvas.clipRect(drawClip, Region.Op.REPLACE);
+		canvas.restore();
 		
 		drawPth.rewind();
 		drawPth.moveTo(w - h/18, h * 12/18);
@@ -232,6 +230,7 @@ public class AnchorField5 extends View{
 		 */
 		public void apply(){
 			AnchorField5.this.anchor = aanchor;
+			AnchorField5.this.invalidate();
 			win.dismiss();
 			if(AnchorField5.this.mAnchorListener != null)
 				AnchorField5.this.mAnchorListener.onAnchorChanged(aanchor, AnchorField5.this, true);
