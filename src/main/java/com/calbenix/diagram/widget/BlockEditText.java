@@ -145,6 +145,9 @@ public class BlockEditText extends LinearLayout implements View.OnClickListener,
         if((buttonMask&B_NUMBER)>0){
             numberBut=makeBut(context,"#");
         }
+        if((buttonMask&B_HELP)>0){
+            helpBut=makeBut(context,"?");
+        }
 
         spacer = new View(context);
         // The bar stays hidden until the field gains focus.
