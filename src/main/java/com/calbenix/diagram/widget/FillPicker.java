@@ -82,6 +82,7 @@ public class FillPicker extends ViewGroup implements AdapterView.OnItemSelectedL
         TypedArray a = context.getTheme().obtainStyledAttributes(R.style.Color_Swatch_Bg, new int[]{android.R.attr.layout_width, android.R.attr.layout_height});
         int colorW = a.getDimensionPixelSize(0, 60);
         int colorH = a.getDimensionPixelSize(1, 36);
+        a.recycle();
 
         addView(typeSpin, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         addView(imgButton, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -154,7 +155,7 @@ public class FillPicker extends ViewGroup implements AdapterView.OnItemSelectedL
     public void setFill(Fill fill) {
         // this.fill stays the same instance; its values come from the argument through copyFrom.
         this.fill.copyFrom(fill);
-        if (enforceTypes() && listener != null) listener.onFillChanged(fill, false, this);
+        if (enforceTypes() && listener != null) listener.onFillChanged(this.fill, false, this);
         updateWidgets();
         refreshUI();
     }
