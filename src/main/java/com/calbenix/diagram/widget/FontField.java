@@ -67,7 +67,7 @@ public class FontField extends Button{
             // The item listener is detached so that marking the current font does not count as a
             // pick and close the dialog.
             fontList.setOnItemClickListener(null);
-            fontList.performItemClick(fontList.getAdapter().getView(fontId, null, null), 0, 0);
+            fontList.performItemClick(fontList.getAdapter().getView(fontId, null, null), fontId, 0);
             fontList.setOnItemClickListener(listener);
         }
         public void build(Context ctx){
@@ -94,7 +94,6 @@ public class FontField extends Button{
         @Override
         public void onItemClick(AdapterView<?> adapter, View v, int pos, long id) {
             setFontId(pos);
-            if(listener!=null)listener.onFontPicked(FontField.this, fontId);
             dlog.dismiss();
         }
     };
