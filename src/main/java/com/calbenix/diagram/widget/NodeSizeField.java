@@ -247,8 +247,8 @@ public class NodeSizeField extends Button
                         {
                             // In a fixed-aspect mode the diagonal (dx + dy) / 4 is the height
                             // change, and width changes by targetAspect times that. dx 40, dy 40
-                            // at target 2 adds 20 to height and 40 to width. No minimum of 2
-                            // applies here.
+                            // at target 2 adds 20 to height and 40 to width. Neither side goes
+                            // below 2; the smallest size keeps the aspect.
                             float mag = (x - down[0] + (y - down[1])) / 4;
                             if (targetAspect < 0)
                             {
@@ -256,6 +256,11 @@ public class NodeSizeField extends Button
                             }
                             curr[0] = orig[0] + (targetAspect * mag);
                             curr[1] = orig[1] + (mag);
+                            if (curr[0] < 2 || curr[1] < 2)
+                            {
+                                curr[0] = Math.max(2, 2 * targetAspect);
+                                curr[1] = curr[0] / targetAspect;
+                            }
                         }
 
                     // The listener hears every move so the sliders track the drag.
