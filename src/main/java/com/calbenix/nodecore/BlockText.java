@@ -70,6 +70,7 @@ public class BlockText
 		types = src.types.clone();
 		xs = src.xs.clone();
 		wrapping = src.wrapping;
+		fontId = src.fontId;
 		lws = src.lws.clone();
 		amult = src.amult;
 		lineH = src.lineH;
