@@ -117,7 +117,7 @@ public class Diagram {
         for (int i = 0; i < data.size(); i++) {
             d = data.get(i);
             for (Node node : d.nodes) {
-                node.recalc(true, aspect);
+                node.recalc(txt, aspect);
             }
         }
     }
