@@ -75,7 +75,7 @@ public class DiagramContext {
             updateVisible();
             if (watcher != null) {
                 watcher.onDiagramCommand(this, cmd, true);
-                if (editor.getSelection().hasChanged()) {
+                if (editor != null && editor.getSelection().hasChanged()) {
                     watcher.onDiagramSelectionChanged(this, true);
                 }
             }
