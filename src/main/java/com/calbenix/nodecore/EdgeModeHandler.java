@@ -74,7 +74,9 @@ public class EdgeModeHandler extends DiagramEventHandler {
     public void onDragEnd(Event e) {
         if (makeEdge != null) {
             makeEdge.finish(e);
-            e.emitCommand(makeEdge);
+            if (!makeEdge.noOp) {
+                e.emitCommand(makeEdge);
+            }
             if (makeEdge.mkNodeCmd != null) {
                 onNodeCreated();
             }
