@@ -31,20 +31,20 @@ public class SelectModeHandler extends DiagramEventHandler {
     }
 
     public boolean select(float x, float y, Event ev, Selection.Mode mode) {
-        float edgeSlop = (DiagramView.settings.EDGE_RANGE*DiagramView.settings.EDGE_RANGE)/ev.xform().scale();
+        float edgeSlop = (DiagramView.settings.EDGE_RANGE*DiagramView.settings.EDGE_RANGE)/(ev.xform().scale()*ev.xform().scale());
         Node n = null;
         // Above-node edges are hit first, and a node is searched only if none is found.
         Edge e = ev.editor().findEdge(x, y, edgeSlop, Edge.Z_ABOVE);
         if (e == null) {
             n = ev.editor().findNode(x, y, 0);
         }
-        ev.selection().select(n, mode);
 
         // Below-node edges are tried when nothing was hit or the hit node is type 2, so they win
         // over that node.
         if ((n == null || n.type() == 2) && e == null) {
             e = ev.editor().findEdge(x, y, edgeSlop, Edge.Z_BELOW);
         }
+        ev.selection().select(e == null ? n : null, mode);
 
         if (e != null) {
             // An edge hit wins, and n is cleared so the result reflects the edge.
