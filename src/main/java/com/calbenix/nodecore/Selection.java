@@ -568,7 +568,7 @@ public class Selection {
 
         Edge te;
         if(scale != 1.0f) {
-            dist /= scale;
+            dist /= scale * scale;
             cptDist /= scale;
         }
         if(activeEdge != null) {
@@ -591,7 +591,7 @@ public class Selection {
                 clearActiveNode();
             setActiveEdge(te);
         }
-        return activeEdge;
+        return te;
     }
 
     /* nodes take precedence unless none is found or the found node is a frame; doesn't change
