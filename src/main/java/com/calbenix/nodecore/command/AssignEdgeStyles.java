@@ -21,6 +21,7 @@ public class AssignEdgeStyles extends Command {
 	int[] fromIds;
 	ArrayList<EdgeStyle> fromEStyles = null;
 	ArrayList<EdgeStyle> toEStyles = null;
+	EdgeStyle origStyles[] = null;
 	boolean substitute = false;
 	
 	/**
@@ -45,9 +46,8 @@ public class AssignEdgeStyles extends Command {
 		if (substitute) {
 			for (int i = 0; i < edges.length; i++) {
 				Edge e = edges[i];
-				// Each edge is expected to carry one of the to-styles here. Otherwise indexOf
-				// returns -1 and get throws.
-				assignEdge(e, fromEStyles.get(toEStyles.indexOf(e.style)), edgePts[i], true);
+				// Each edge gets back the style it had when the command was run.
+				assignEdge(e, origStyles[i], edgePts[i], true);
 			}
 		} else {
 			for (int i = 0; i < edges.length; i++) {
@@ -65,9 +65,12 @@ public class AssignEdgeStyles extends Command {
 	public void redo() {
 		if (substitute) {
 			for (Edge e : edges) {
-				// Each edge is expected to carry one of the from-styles. The matching index picks
-				// its replacement.
-				assignEdge(e, toEStyles.get(fromEStyles.indexOf(e.style)), null, false);
+				// An edge carrying one of the from-styles gets the replacement at the matching
+				// index; other edges keep their style.
+				int k = fromEStyles.indexOf(e.style);
+				if (k >= 0) {
+					assignEdge(e, toEStyles.get(k), null, false);
+				}
 			}
 		} else {
 			for (Edge e : edges) {
@@ -130,6 +133,7 @@ public class AssignEdgeStyles extends Command {
 		Edge[] selEdges = new Edge[selection.edges.size()];
 		edges = selEdges;
 		edgePts = new float[edges.length][];
+		origStyles = new EdgeStyle[edges.length];
 		
 		fromEStyles = new ArrayList<EdgeStyle>();
 		toEStyles = new ArrayList<EdgeStyle>();
@@ -141,6 +145,7 @@ public class AssignEdgeStyles extends Command {
 		//Store control points so undo can restore them
 		for (int i = 0; i < edges.length; i++) {
 			Edge e = edges[i];
+			origStyles[i] = e.style;
 			if (e.numCtlPts < 1) {
 				edgePts[i] = null;
 				continue;
