@@ -119,6 +119,13 @@ public class AssignNodeStyles extends Command {
 				fromNStyles.add(diagram.nodeStyles.get(fromIds[i]));
 				toNStyles.add(diagram.nodeStyles.get(toIds[i]));
 			}
+			
+			// Only nodes carrying one of the from-styles take part in the substitution.
+			for (int i = nodes.size() - 1; i >= 0; i--) {
+				if (!fromNStyles.contains(nodes.get(i).style)) {
+					nodes.remove(i);
+				}
+			}
 		} else {
 			for (int i = 0, fromlen = nodes.size(); i < fromlen; i++) {
 				fromNStyles.add(nodes.get(i).style);
