@@ -21,6 +21,7 @@ public class DelEdgeStyle extends Command {
 	public DelEdgeStyle(Diagram diagram, Selection selection, int id) {
 		super("DelEdgeStyle");
 		this.diagram = diagram; 
+		this.selection = selection;
 		this.index = id;
 		// A negative id marks the command as a no-op.
 		if(index < 0)
