@@ -21,6 +21,7 @@ public class DelNodeStyle extends Command {
 	public DelNodeStyle(Diagram diagram, Selection selection, int id) {
 		super("DelNodeStyle");
 		this.diagram = diagram; 
+		this.selection = selection;
 		this.index = id;
 		if(index < 0)
 			this.noOp = true;
