@@ -41,7 +41,7 @@ public class DeleteSelected extends Command {
 		for(Layer lyr : layers) {
 			DiagramData level = diagram.layer(lyr.id);
 			if(lyr.nodes != null && lyr.nodes.size() > 0) {
-				for(int i = 0; i < lyr.nodes.size(); i++)
+				for(int i = lyr.nodes.size() - 1; i >= 0; i--)
 					level.addNode(lyr.orders.get(i).intValue(), lyr.nodes.get(i));
 			}
 			if(lyr.edges != null && lyr.edges.size() > 0)
