@@ -54,6 +54,8 @@ public class EditNode extends Command {
 
 		origPx = node.px;
 		origPy = node.py;
+		origRot = origVals.rot;
+		newRot = newVals.rot;
 		frameChange = new Command.FrameChange(level);
 		
 		// apply() may resize the node. The old bounds are put back before rotateBounds() and
