@@ -178,15 +178,19 @@ public class MakeEdge extends Command {
     noOp=true;
     if(start!=null) {
       end = e.visibleData().findNodeOrFrame(e.x,e.y, 0.34f*getTermSize(e.xform()));
-      // Over empty space in node-wire mode, a node is made at the pointer. Its command runs now
+      // Over empty space in node-wire mode, a node is made at the pointer, or at the snapped point
+      // when node snapping applies. Its command runs now
       // and is undone and redone together with the edge.
       if(end==null && DiagramView.settings.WIRE_MODE_NODE) {
+        float nx = e.x, ny = e.y;
         if(DiagramView.settings.SNAP_ON && DiagramView.settings.snapNode) {
           snapEngine.sContext.buffer.clear();
-          snapEngine.nodeSnap(tmpPt, e.x, e.y, DiagramView.settings.SNAP_DISTANCE/e.xform().scale());
+          if(snapEngine.nodeSnap(tmpPt, e.x, e.y, DiagramView.settings.SNAP_DISTANCE/e.xform().scale())) {
+            nx = tmpPt[0]; ny = tmpPt[1];
+          }
         }
         snapEngine.endNodeSnap();
-        mkNodeCmd = new MakeNode(e.editor(),e.x,e.y);
+        mkNodeCmd = new MakeNode(e.editor(),nx,ny);
         mkNodeCmd.run();
         end = mkNodeCmd.node;
       }
