@@ -35,13 +35,14 @@ public class OpenDiagram extends Command {
       if (d == null) d = new Diagram();
       if (istrm != null) {
         // A stream is first copied to a cache file so FileIO can read it by path. The stream is
-        // closed only after a successful copy.
+        // closed after the copy, whether or not it succeeded.
         File tmpFile = getUniqueCacheName(ctx.getExternalCacheDir(), "download_");
         if (FileUtils.writeStreamToFile(tmpFile, istrm)) {
           path = tmpFile.getPath();
           try { istrm.close(); } catch (Exception e) {}
         } else {
           // A failed copy leaves path unset and stops before any read.
+          try { istrm.close(); } catch (Exception e) {}
           noOp = true;
           return;
         }
