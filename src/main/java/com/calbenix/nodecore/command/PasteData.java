@@ -97,7 +97,7 @@ public class PasteData extends Command {
   public void run() {
     // Pasted frames are updated before the FrameChange snapshot and before anything is merged.
     for (int l = 0; l < newData.size(); ++l)
-      newData.get(l).updateFrames(false, true);
+      if (newData.get(l) != null) newData.get(l).updateFrames(false, true);
     if (mode == LayerMode.MERGE_INTO_ACTIVE || mode == LayerMode.JOIN_LAYERS)
       frameChange = new FrameChange(diagram);
     redo();
@@ -236,6 +236,7 @@ public class PasteData extends Command {
       ArrayList<Node> nlst = newData.get(l).nodes;
       ArrayList<FrameNode> flst = newData.get(l).frames;
       DiagramData lyr = buf.data[l];
+      if (lyr == null) continue;
       for (n = 0; n < lyr.nodes.size(); ++n) {
         Node nn = makeLocalDuplicate(lyr.nodes.get(n), oldNewImg, oldNewNStyle);
         oldNewNodes.put(lyr.nodes.get(n), nn);
@@ -251,6 +252,7 @@ public class PasteData extends Command {
     for (int l = 0; l < buf.data.length; ++l) {
       ArrayList<Edge> elst = newData.get(l).edges;
       DiagramData lyr = buf.data[l];
+      if (lyr == null) continue;
       for (int e = 0; e < lyr.edges.size(); ++e) {
         Edge nedg = makeLocalDuplicate(lyr.edges.get(e), oldNewNodes, oldNewEStyle);
         if (nedg != null) elst.add(nedg);
@@ -272,6 +274,7 @@ public class PasteData extends Command {
       float py = buf.getBounds().centerY();
       ArrayList<Node> allNodes = new ArrayList<Node>();
       for (int l = 0; l < newData.size(); ++l) {
+        if (newData.get(l) == null) continue;
         allNodes.addAll(newData.get(l).nodes);
         allNodes.addAll(newData.get(l).frames);
       }
