@@ -180,7 +180,7 @@ public class RerouteEdge extends Command
         else
             oldNode = edge.start;
 
-        origTermStart = edge.tips[0].getTerminal();
+        origTermStart = edge.tips[tip == Edge.START ? Edge.END : Edge.START].getTerminal();
 
         end[0] = e.x;
         end[1] = e.y;
@@ -211,6 +211,8 @@ public class RerouteEdge extends Command
             newTerm = newNode.findTerminalAt(e.x, e.y, MakeEdge.getTermSize(e.xform()));
             run();
         }
+        else
+            noOp = true;
     }
 
     public void update(float x, float y)
