@@ -123,8 +123,12 @@ public class UndoStack {
     }
     public void setSaved(boolean yes) { setSaved(0, yes); }
     public void setSaved(int saveId, boolean yes) {
-        saveslots[saveId] = curr;
-        explicitSaves[saveId] = false;
+        if (yes) {
+            saveslots[saveId] = curr;
+            explicitSaves[saveId] = false;
+        } else {
+            explicitSaves[saveId] = true;
+        }
         if (saveId == 0 && handler != null) handler.onUndoHistoryChanged();
     }
 
