@@ -341,7 +341,7 @@ public class Edge {
     }
 
     public void setEnd(Node n) {
-        if (end != null) end.removeEdge(this);
+        if ((end != null) && (end != start)) end.removeEdge(this);
         end = n;
         if (n != null) n.addEdge(this);
     }
