@@ -466,7 +466,7 @@ public class EdgePointMethods {
 			}
 			
 			Edge.LineInfo linfo = e.lineInfo();
-			if (id <= 0 || id >= linfo.getNumPts() - 1) {
+			if (id <= 0 || id >= linfo.getNumPts() - 3) {
 				int ptid;
 				Node n;
 				boolean isVert = linfo.startVertical;
@@ -481,7 +481,7 @@ public class EdgePointMethods {
 							isVert = true;
 						}
 					}
-					ptid = linfo.pts.length - 2;
+					ptid = linfo.getNumPts() * 2 - 2;
 					n = e.end;
 				}
 				
