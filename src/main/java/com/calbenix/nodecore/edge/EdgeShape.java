@@ -211,7 +211,8 @@ public abstract class EdgeShape {
 				}
 
 				if (box == null) {
-					box = tmpTxtBox2;
+					tmpTxtBox1.set(tmpTxtBox2);
+					box = tmpTxtBox1;
 				} else {
 					box.union(tmpTxtBox2);
 				}
