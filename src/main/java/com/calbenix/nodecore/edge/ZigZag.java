@@ -713,7 +713,7 @@ public class ZigZag extends EdgeShape {
 			float len;
 			if(cptMethod.isVertical(e, cpt)) {
 				// VERTICAL
-				if(e.style.tipMode != 3 && e.style.tipMode != 1) {
+				if(e.style.tipMode != 3 && e.style.tipMode != (tip == Edge.START ? 1 : 2)) {
 					if(e.controlPts[cpt * 2 + 1] < -0.5f || e.controlPts[cpt * 2 + 1] > 0.5f)
 						len = dx + Math.abs(linfo.pts[(cpt * 2) + 5] - to.y);
 					else
@@ -730,7 +730,7 @@ public class ZigZag extends EdgeShape {
 				}
 			} else {
 				// HORIZONTAL
-				if(e.style.tipMode != 3 && e.style.tipMode != 2) {
+				if(e.style.tipMode != 3 && e.style.tipMode != (tip == Edge.START ? 1 : 2)) {
 					if(e.controlPts[cpt * 2 + 1] < -0.5f || e.controlPts[cpt * 2 + 1] > 0.5f)
 						len = dy + Math.abs(linfo.pts[(cpt * 2) + 4] - to.x);
 					else
