@@ -451,7 +451,7 @@ public class DotExport {
         this.directed = directed;
 
         DotWriter out = new DotWriter();
-        out.writeHeader(directed);
+        out.writeHeader(directed || useStyles);
         if(useStyles){
             out.addLine("node", "fontname=sans");
             out.addLine("edge", "fontname=sans");
@@ -467,8 +467,7 @@ public class DotExport {
 
         out.writeFooter();
 
-        try{
-            BufferedWriter fwrite = new BufferedWriter(new FileWriter(filename));
+        try(BufferedWriter fwrite = new BufferedWriter(new FileWriter(filename))){
             fwrite.write(out.toString());
             fwrite.flush();
             fwrite.close();
