@@ -15,6 +15,7 @@ public class File0s3 extends FileCurrent
 	public File0s3( FileIO parent )
 	{
 		super(parent);
+		this.parent = parent;
 	}
 	
 	public static String getVersionString()
