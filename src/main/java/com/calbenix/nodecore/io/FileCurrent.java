@@ -73,7 +73,7 @@ public class FileCurrent {
 
 		if (found != null){
 			sysMeta.clear();
-			sysMeta.fromString(in);
+			sysMeta.fromString(found);
 		}
 		return in;
 	}
@@ -530,7 +530,7 @@ public class FileCurrent {
 			}
 
 			if (eset.has(sid)) continue;
-			if (!grp.get(sid).isLibShape()) continue;
+			if (!shp.isLibShape()) continue;
 
 			eset.add(shp, sid);
 		}
@@ -599,7 +599,7 @@ public class FileCurrent {
 				if (grp != null && grp.has(shp.id)){
 					if (grp.get(shp.id).sameAs(shp)){
 						Log.e("", "   Found already existing shape");
-						if (!grp.isExplicit()){
+						if (!grp.isExplicit() && groupCounts.containsKey(grpId)){
 							groupCounts.put(grpId, groupCounts.get(grpId).intValue() + 1);
 						}
 					} else {
