@@ -233,8 +233,8 @@ public class FileIO
         // Zip layout: entry "META" holds only the version header, entry "DIAGRAM" holds the text
         // body, and each embedded image gets an entry named by its ref name.
         String sysMeta = getVersionHeader();
+        ZipOutputStream outZip = null;
         try {
-            ZipOutputStream outZip;
             if ( outStream != null )
             {
                 outZip = new ZipOutputStream( new BufferedOutputStream( outStream ) );
@@ -293,6 +293,8 @@ public class FileIO
         }
         catch( IOException err ) {
             Log.e( "Write", "Error writing file", err );
+            if ( outZip != null )
+                try { outZip.close(); } catch( IOException e ) { }
             return ERROR;
         }
 
@@ -311,8 +313,8 @@ public class FileIO
     {
         String sysMeta = getVersionHeader();
 
+        BufferedWriter fwrite = null;
         try {
-            BufferedWriter fwrite;
             if ( outStream != null )
             {
                 // OutputStreamWriter without a charset uses the platform default encoding.
@@ -333,6 +335,8 @@ public class FileIO
         catch( IOException err )
         {
             Log.e( "Write", "Error writing file", err );
+            if ( fwrite != null )
+                try { fwrite.close(); } catch( IOException e ) { }
             // Also cleared here because writePlain() can be reached without going through write().
             saving = false;
             return ERROR;
