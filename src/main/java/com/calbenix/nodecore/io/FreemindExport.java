@@ -143,8 +143,9 @@ public class FreemindExport
         render( out, rootNode );
         out.endMap();
         
+        BufferedWriter fwrite = null;
         try {
-            BufferedWriter fwrite = new BufferedWriter( new FileWriter( filename ) );
+            fwrite = new BufferedWriter( new FileWriter( filename ) );
 
             fwrite.write( out.toString() );
 
@@ -155,6 +156,11 @@ public class FreemindExport
         {
             Log.e( "Write", "Error writing file", err );
             return false;
+        }
+        finally
+        {
+            if ( fwrite != null )
+                try { fwrite.close(); } catch( IOException ignored ) { }
         }
 
         return true;
