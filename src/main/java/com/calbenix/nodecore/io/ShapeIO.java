@@ -8,6 +8,7 @@ import com.calbenix.nodecore.node.basics.LibShape;
 import com.calbenix.nodecore.shapes.ShapeSet;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -72,13 +73,19 @@ public class ShapeIO {
             if(internal != null) {
                 FileOutputStream stream = internal.openFileOutput(filename, Context.MODE_PRIVATE);
                 // getBytes uses the platform default charset.
-                stream.write(out.getBytes());
-                stream.close();
+                try {
+                    stream.write(out.getBytes());
+                } finally {
+                    stream.close();
+                }
             } else {
                 BufferedWriter writer = new BufferedWriter(new FileWriter(filename));
-                writer.write(out);
-                writer.flush();
-                writer.close();
+                try {
+                    writer.write(out);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             }
 			written = true;
 		} catch (IOException e) {
@@ -94,9 +101,12 @@ public class ShapeIO {
 		String out = dumps(set);
 		try {
 			BufferedWriter file = new BufferedWriter(new FileWriter(fname));
-			file.write(out);
-			file.flush();
-			file.close();
+			try {
+				file.write(out);
+				file.flush();
+			} finally {
+				file.close();
+			}
 		} catch (IOException e) {
 			Log.e ("WriteShape", "Error writing file", e);
 			ok = false;
@@ -134,14 +144,16 @@ public class ShapeIO {
 		
 		try {
 			FileReader file = new FileReader(fname);
-			// Reading continues only while each read fills the whole buffer. A shorter read, or -1
-			// at end of file, ends the loop.
-			while(lastReadCnt >= inBuffer.length) {
-				lastReadCnt = file.read(inBuffer);
-				if(lastReadCnt > 0)
-					in = in + new String(inBuffer, 0, lastReadCnt);
+			try {
+				// Reading continues until -1 at end of file; a shorter read may come before it.
+				while(lastReadCnt > 0) {
+					lastReadCnt = file.read(inBuffer);
+					if(lastReadCnt > 0)
+						in = in + new String(inBuffer, 0, lastReadCnt);
+				}
+			} finally {
+				file.close();
 			}
-			file.close();
 		} catch (IOException e) {
 			// Returns null when the file cannot be opened or read.
 			return set;
@@ -169,12 +181,15 @@ public class ShapeIO {
 			
 			try {
 				FileReader file = new FileReader(filename);
-				while(lastReadCnt >= inBuffer.length) {
-					lastReadCnt = file.read(inBuffer);
-					if(lastReadCnt > 0)
-						in = in + new String(inBuffer, 0, lastReadCnt);
+				try {
+					while(lastReadCnt > 0) {
+						lastReadCnt = file.read(inBuffer);
+						if(lastReadCnt > 0)
+							in = in + new String(inBuffer, 0, lastReadCnt);
+					}
+				} finally {
+					file.close();
 				}
-				file.close();
 			} catch (IOException e) {
 				return set;
 			}
@@ -191,16 +206,17 @@ public class ShapeIO {
 	
 	public static ShapeSet read(InputStream strm, ShapeSet dest) {
 		byte[] inBuffer = new byte[BUFFER_SIZE];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		
 		String in = "";
 		int lastReadCnt = inBuffer.length;
 		
 		try {
-			while(lastReadCnt >= inBuffer.length) {
+			while(lastReadCnt > 0) {
 				lastReadCnt = strm.read(inBuffer);
-				// Each byte chunk is turned into text on its own, using the default charset.
+				// Bytes are collected first and turned into text at once, using the default charset.
 				if(lastReadCnt > 0)
-					in = in + new String(inBuffer, 0, lastReadCnt);
+					bytes.write(inBuffer, 0, lastReadCnt);
 			}
 
 			strm.close();
@@ -213,6 +229,7 @@ public class ShapeIO {
 			Log.e ("read stream", "Problem reading from stream", e);
 		}
 
+		in = bytes.toString();
 		return read(in, dest);
 	}
 
@@ -230,7 +247,7 @@ public class ShapeIO {
 		int lastReadCnt = inBuffer.length;
 		
 		try {
-			while(lastReadCnt >= inBuffer.length) {
+			while(lastReadCnt > 0) {
 				lastReadCnt = r.read(inBuffer);
 				if(lastReadCnt > 0)
 					in.append(inBuffer, 0, lastReadCnt);
@@ -253,7 +270,7 @@ public class ShapeIO {
 		int lastReadCnt = inBuffer.length;
 		
 		try {
-			while(lastReadCnt >= inBuffer.length) {
+			while(lastReadCnt > 0) {
 				lastReadCnt = strm.read(inBuffer);
 				if(lastReadCnt > 0)
 					in = in + new String(inBuffer, 0, lastReadCnt);
