@@ -174,11 +174,13 @@ public class SvgExport {
 
 		try {
 			BufferedWriter fwrite = new BufferedWriter(new FileWriter(filename));
+			try {
+				fwrite.write(out.toString());
 
-			fwrite.write(out.toString());
-
-			fwrite.flush();
-			fwrite.close();
+				fwrite.flush();
+			} finally {
+				fwrite.close();
+			}
 
 		} catch (IOException e) {
 			Log.e("Write", "Error writing file", e);
