@@ -165,13 +165,17 @@ public class YEdExport {
 		out.enableIndent( false ).append( content, true ).enableIndent( true );
 		out.endGraph();
 			
+		BufferedWriter fwrite = null;
 		try {
-			BufferedWriter fwrite;
 			fwrite = new BufferedWriter( new FileWriter( filename ) );
 			fwrite.write( out.toString() );
 			fwrite.flush(); fwrite.close();
 		} catch( IOException e ) { 
-			Log.e( "Write", "Error writing file", e ); return new boolean[2];
+			Log.e( "Write", "Error writing file", e );
+			if ( fwrite != null ) {
+				try { fwrite.close(); } catch( IOException e2 ) { }
+			}
+			return new boolean[2];
 		}
 
 		return new boolean[] { true, oom };
@@ -422,7 +426,7 @@ public class YEdExport {
 			}
 			
 			out.startTag( "y:Insets" )
-			.attr( "bottom", pad ).attr( "buttomF", padF )
+			.attr( "bottom", pad ).attr( "bottomF", padF )
 			.attr( "left", pad ).attr( "leftF", padF )
 			.attr( "right", pad ).attr( "rightF", padF )
 			.attr( "top", pad ).attr( "topF", padF ).endTag();
