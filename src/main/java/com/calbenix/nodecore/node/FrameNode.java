@@ -147,8 +147,13 @@ public class FrameNode extends Node {
     public void move(float x, float y) {
         this.x = x;
         this.y = y;
-        // Only recentres bbox. The child area follows only when membersChanged is already set.
-        bbox.offsetTo(x - bbox.width() / 2, y - bbox.height() / 2);
+        // Recentres bbox and moves the child area along, unless members were just recalculated and
+        // recalc refits it.
+        float dx = x - bbox.centerX();
+        float dy = y - bbox.centerY();
+        bbox.offset(dx, dy);
+        if (!membersChanged)
+            childBounds.offset(dx, dy);
         recalc(false, false);
     }
 
