@@ -115,7 +115,7 @@ public class Node {
 	public static class LargestFirst implements Comparator<Node> {
 		@Override
 		public int compare(Node a, Node b) {
-			return (int)((b.bbox.width() * b.bbox.height()) - a.bbox.width() * a.bbox.height());
+			return Float.compare(b.bbox.width() * b.bbox.height(), a.bbox.width() * a.bbox.height());
 		}
 	}
 	
@@ -276,7 +276,7 @@ public class Node {
 	}
 	
 	public Node() { this(null, false, false); }
-	public Node(boolean tmp) { this(null, true, false); text.wrapping = false; }
+	public Node(boolean tmp) { this(null, tmp, false); text.wrapping = false; }
 	/**
 	 * recalc dereferences style, so it is skipped when style is null.
 	 */
