@@ -170,7 +170,7 @@ public class LibShape extends NodeShape {
         // e.g. fx=0.9 gives (0.8, 0).
         if( shape.rectangular ) {
             float fx = (cx - n.bbox.left) / n.bbox.width();
-            float fy = (cy - n.bbox.top) / n.bbox.width();
+            float fy = (cy - n.bbox.top) / n.bbox.height();
             if( Math.abs(fx - 0.5) > Math.abs(fy - 0.5) )
                 normal = new float[]{(fx-0.5f)*2,0};
             else
