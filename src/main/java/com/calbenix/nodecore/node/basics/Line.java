@@ -13,14 +13,14 @@ import com.calbenix.nodecore.utils.XmlOutput;
 public class Line extends NodeShape {
 
     /**
-     * rot below π/4 or in [3π/4, 5π/4) counts as horizontal. Every other value, including those
-     * from 5π/4 up, counts as vertical.
+     * rot below π/4, in [3π/4, 5π/4) or from 7π/4 up counts as horizontal. Every other value
+     * counts as vertical.
      */
     public boolean isHorizontal(Node n) {
         if( n.rot < Math.PI/4 ) return true;
         if( n.rot < Math.PI*0.75 ) return false;
         if( n.rot < Math.PI*1.25 ) return true;
-        return false;
+        return n.rot >= Math.PI*1.75;
     }
 
     // adjust endpoints to line's angle along lines radial plane
