@@ -78,9 +78,9 @@ public class Triangle extends NodeShape {
 			w = node.bbox.width(),
 			h = node.bbox.height();
 
-		// Each branch covers the next pi/2 of rot in radians. Everything at or above 5pi/4 takes
-		// the last branch.
-		if(node.rot < Math.PI/4.0){
+		// Each branch covers the next pi/2 of rot in radians. Rot from 5pi/4 up to 7pi/4 takes
+		// the last branch; at or above 7pi/4 it wraps to the first.
+		if(node.rot < Math.PI/4.0 || node.rot >= Math.PI*7.0/4){
 			tmp[0] = 0;	tmp[1] = 0;
 			tmp[2] = w;	tmp[3] = h/2;
 			tmp[4] = 0;	tmp[5] = h;
@@ -127,7 +127,7 @@ public class Triangle extends NodeShape {
 	}
 
 	/**
-	 * Keeps the hit nearest the coordinate origin, not nearest a. Hits with squared distance of
+	 * Keeps the hit nearest a. Hits with squared distance from a of
 	 * 1000000 or more are ignored.
 	 */
 	boolean bestIsect(final float[] out, final float[][] verts, final float[] a, final float[] b) {
@@ -136,7 +136,7 @@ public class Triangle extends NodeShape {
 		float tf, bst = 1000000;
 		for(int i=0; i<3; i++)
 			if( Segment.intersect( res, a,b, verts[i],verts[(i+1)%3] ) ) {
-				tf = res[0]*res[0] + res[1]*res[1];
+				tf = (res[0]-a[0])*(res[0]-a[0]) + (res[1]-a[1])*(res[1]-a[1]);
 				if( tf < bst ) {
 					bst = tf;
 					found = true;
