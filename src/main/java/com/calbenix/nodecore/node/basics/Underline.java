@@ -93,7 +93,7 @@ public class Underline extends Rectangle {
 			case 0: out[0] = id == 1 ? n.bbox.left : n.bbox.right; out[1] = n.bbox.bottom; break;
 			case 1: out[1] = id == 1 ? n.bbox.bottom : n.bbox.top; out[0] = n.bbox.right; break;
 			case 2: out[0] = id == 1 ? n.bbox.right : n.bbox.left; out[1] = n.bbox.bottom; break;
-			case 3: out[1] = id == 1 ? n.bbox.top : n.bbox.bottom; out[0] = n.bbox.right; break;
+			case 3: out[1] = id == 1 ? n.bbox.top : n.bbox.bottom; out[0] = n.bbox.left; break;
 		}
 
 		return true;
