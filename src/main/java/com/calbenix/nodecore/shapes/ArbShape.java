@@ -370,7 +370,7 @@ public class ArbShape {
 
         // rid 1 swaps the axes and then mirrors y. rid 2 mirrors both axes. rid 3 swaps the axes
         // and mirrors x. Mirroring is 1-v, so it assumes box-relative values.
-        if (rid!=1) out[idx]=1-out[idx];
+        if (rid==2 || rid==3) out[idx]=1-out[idx];
         if (rid==2 || rid==1) out[idx+1]=1-out[idx+1];
     }
 
