@@ -17,6 +17,7 @@ public class Bezier2 {
         // The rectangle starts from the end points and grows with 16 sampled points, so it can
         // miss the true extreme between samples.
         RectF out = new RectF(ptA[0], ptA[1], ptC[0], ptC[1]);
+        out.sort();
 
         float incr = 1/16f;
         float[] pt = new float[2];
