@@ -100,12 +100,12 @@ public class Rectangle {
         else {
             float tT = (t - sy) / dY;
             float tB = (b - sy) / dY;
-            // Keeps one candidate per axis: tB replaces tT when it is smaller or when tT lies
-            // behind s.
-            if (tB < tT || tT < 0) tT = tB;
+            // Keeps one candidate per axis: tB replaces tT when it is smaller and not behind s,
+            // or when tT lies behind s.
+            if (tT < 0 || (tB >= 0 && tB < tT)) tT = tB;
             float tL = (l - sx) / dX;
             float tR = (r - sx) / dX;
-            if (tR < tL || tL < 0) tL = tR;
+            if (tL < 0 || (tR >= 0 && tR < tL)) tL = tR;
             // Top/bottom is tried before left/right, so a corner is reported on the horizontal
             // edge.
             if (tT >= 0 && tT <= 1 && (tmp = tT * dX + sx) >= l && tmp <= r) {
