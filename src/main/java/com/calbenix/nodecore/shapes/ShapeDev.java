@@ -49,7 +49,7 @@ public class ShapeDev {
 	public void installShape(LibShape lib, int group, int id){
 		if( id>=0 )	lib.id = id;
 		int creationId = LibShape.genNewCreationId();
-		while( shapelib.getEmbedGroup().hasEmbedShape(id, creationId) )		creationId++;
+		while( shapelib.getEmbedGroup().hasEmbedShape(lib.id, creationId) )		creationId++;
 		
 		lib.setCreationId(creationId);
 		shapelib.group(group).add(lib);
@@ -306,8 +306,11 @@ public class ShapeDev {
 			
 			try{
 				FileWriter fw = new FileWriter(outfil);
-				fw.write(diag);
-				fw.close();
+				try{
+					fw.write(diag);
+				}finally{
+					fw.close();
+				}
 			}catch( IOException e ){
 				Log.e("err", "couldn't write file for some reason", e);
 			}
@@ -355,7 +358,7 @@ public class ShapeDev {
 		
 		for( Edge e : edges ){
 			if( currPath.contains(e) )	continue;
-			int bType = getBorderFlags(startEdge.style);
+			int bType = getBorderFlags(e.style);
 			if( !ArbShape.B_DRAW(bType) )	continue;
 			if( e.start!=nodeLast && e.end!=nodeLast )	continue;
 			
@@ -668,10 +671,10 @@ public class ShapeDev {
 	
 
 	/**
-	 * Only keys 0 to 99 are searched; if all are taken the node is not stored.
+	 * Only keys 1 to 99 are searched; if all are taken the node is not stored.
 	 */
 	public void addFirstAvailable(SparseArray<Node> terms, Node n){
-		for( int i=0; i<100; i++){
+		for( int i=1; i<100; i++){
 			if( terms.get(i)==null ){
 				terms.put(i, n);
 				break;
@@ -694,7 +697,7 @@ public class ShapeDev {
 	 * Fills each missing key from 1 upward by moving the entry with the highest key into the gap.
 	 */
 	public void compressArray(SparseArray<Node> terms){
-		for( int i=1; i<terms.size(); i++ ){
+		for( int i=1; i<=terms.size(); i++ ){
 			if( terms.get(i)!=null )	continue;
 			int topkey = maxKey(terms);
 			Node tn = terms.get(topkey);
@@ -818,7 +821,7 @@ public class ShapeDev {
 		RectF bound = null;
 		
 		for( Node n : selection.nodes ){
-			if( nodeProps.get(n.id)[NODE_OUTBOUNDS]>0 )	continue;
+			if( nodeProps.get(n.id)!=null && nodeProps.get(n.id)[NODE_OUTBOUNDS]>0 )	continue;
 			if( n.style.isJoint() ){
 				if( bound==null ){
 					bound = new RectF(n.x, n.y, n.x, n.y);
@@ -835,8 +838,8 @@ public class ShapeDev {
 			}
 		}
 		for( Edge e : selection.edges ){
-			int aIn = nodeProps.get(e.start.id)[NODE_OUTBOUNDS];
-			int bIn = nodeProps.get(e.end.id)[NODE_OUTBOUNDS];
+			int aIn = nodeProps.get(e.start.id)==null ? 0 : nodeProps.get(e.start.id)[NODE_OUTBOUNDS];
+			int bIn = nodeProps.get(e.end.id)==null ? 0 : nodeProps.get(e.end.id)[NODE_OUTBOUNDS];
 			if( (aIn+bIn)>0 || edgeProps.get(e.id)[EDGE_OUTBOUNDS]>0 ){
 				continue;
 			}
