@@ -179,7 +179,7 @@ public class NodeCornerSnapper extends SnapEngine.Snapper{
 			float[] tmpPt = tmpPts[0];
 			
 			if(s.show45){
-				view.transform (tmpPt, s.bestx, s.besty);
+				view.transform (tmpPt, snapx ? s.bestx : x, snapy ? s.besty : y);
 				
 				// plus is the largest distance from the point to any view edge, so the guide line
 				// crosses the whole view.
@@ -483,7 +483,7 @@ public class NodeCornerSnapper extends SnapEngine.Snapper{
 			x45 -= s.x;
 			y45 -= s.y;
 			
-			if(x45 < s.xthresh * 0.5f && y45 < s.ythresh * 0.5f){
+			if(Math.abs(x45) < s.xthresh * 0.5f && Math.abs(y45) < s.ythresh * 0.5f){
 				s.bestx = x45;
 				s.besty = y45;
 				
