@@ -109,6 +109,9 @@ public class NodeSizeSnapper extends SnapEngine.Snapper {
             // PUBLIC AUTO-FIT SNAP
             s.bestx = origRect.right - s.x;
             s.besty = origRect.bottom - s.y;
+        } else {
+            s.bestx = Float.MAX_VALUE;
+            s.besty = Float.MAX_VALUE;
         }
 
         // INTERNAL SELF SNAP
