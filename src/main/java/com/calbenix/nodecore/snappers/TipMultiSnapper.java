@@ -32,6 +32,7 @@ public class TipMultiSnapper extends SnapEngine.Snapper {
     }
 
     boolean hasMidpt = false;
+    boolean hasExtStart = false;
     int[] rangeIds; // indices of the tips bounding the current range
     float[] equiRange;
     FloatNDynArray otherPts, equiPoints;
@@ -120,7 +121,8 @@ public class TipMultiSnapper extends SnapEngine.Snapper {
         }
         hasMidpt = res;
 
-        if (findExtend(t, n, otherPts.get(posMod(rangeIds[0] - 1, otherPts.size())), otherPts.get(rangeIds[0]))) {
+        hasExtStart = findExtend(t, n, otherPts.get(posMod(rangeIds[0] - 1, otherPts.size())), otherPts.get(rangeIds[0]));
+        if (hasExtStart) {
             t = equiPoints.add();
         }
         if (!findExtend(t, n, otherPts.get((rangeIds[1] + 1) % otherPts.size()), otherPts.get(rangeIds[1]))) {
@@ -304,7 +306,7 @@ public class TipMultiSnapper extends SnapEngine.Snapper {
                 curr++;
             }
 
-            if(equiPoints.size() > curr) {      // extension from start to prev
+            if(hasExtStart && equiPoints.size() > curr) {      // extension from start to prev
                 if(session.testAdj(equiPoints.get(curr))) {
                     linePts[0] = posMod(rangeIds[0] - 1, otherPts.size());
                     linePts[1] = rangeIds[0];
