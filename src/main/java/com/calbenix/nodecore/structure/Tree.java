@@ -82,12 +82,13 @@ public class Tree {
             // disqualify a node.
             for (Node n : diagram.allNodes()) {
                 boolean ok = true;
-                for (Edge e : n.edges) {
-                    if (e.end == n && e.start != n) {
-                        ok = false;
-                        break;
+                if (n.edges != null)
+                    for (Edge e : n.edges) {
+                        if (e.end == n && e.start != n) {
+                            ok = false;
+                            break;
+                        }
                     }
-                }
                 if (ok)
                     troots.add(n);
             }
@@ -118,14 +119,15 @@ public class Tree {
         if (nodes.contains(top) || maxDepth == 0)
             return false;
         nodes.add(top);
-        for (Edge e : top.edges) {
-            if (e.end == top)
-                continue;
-            if (getDownstream(e.end, nodes, edges, maxDepth - 1)) {
-                if (edges != null)
-                    edges.add(e);
+        if (top.edges != null)
+            for (Edge e : top.edges) {
+                if (e.end == top)
+                    continue;
+                if (getDownstream(e.end, nodes, edges, maxDepth - 1)) {
+                    if (edges != null)
+                        edges.add(e);
+                }
             }
-        }
         return true;
     }
 
