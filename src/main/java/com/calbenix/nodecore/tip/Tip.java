@@ -390,7 +390,7 @@ public class Tip {
   public void calcTextPos(float[] out) {
     out[0] = ptCache[0] + txtCoords[0];
     out[1] = ptCache[1] + txtCoords[1];
-    out[2] = ptCache[2];
+    out[2] = txtCoords[2];
   }
 
   public String getText() {
