@@ -139,11 +139,11 @@ public class DiffUtils {
                 || (A.bgFill.type == 0 &&
                         colorDiff(A.bgFill.solidColor, B.bgFill.solidColor, colorThresh))
                 || (A.bgFill.type == 1 &&
-                        !(A.bgFill.img == B.bgFill.img || (A.bgFill.img != null && A.bgFill.img.getPath().equals(B.bgFill.img.getPath()))))
+                        !(A.bgFill.img == B.bgFill.img || (A.bgFill.img != null && B.bgFill.img != null && A.bgFill.img.getPath().equals(B.bgFill.img.getPath()))))
                 || (A.getShape().isFrameOnly() && ((A.childBgFill.type == 0 &&
                         colorDiff(A.childBgFill.solidColor, B.childBgFill.solidColor, colorThresh))
                 || (A.childBgFill.type == 1 &&
-                        !(A.childBgFill.img == B.childBgFill.img || (A.childBgFill.img != null && A.childBgFill.img.getPath().equals(B.childBgFill.img.getPath())))))));
+                        !(A.childBgFill.img == B.childBgFill.img || (A.childBgFill.img != null && B.childBgFill.img != null && A.childBgFill.img.getPath().equals(B.childBgFill.img.getPath())))))));
 
         return !result;
     }
