@@ -181,10 +181,9 @@ public class FileUtils {
                 docId = docId.substring(splIdx + 1);
                 res = Environment.getExternalStorageDirectory() + "/" + docId;
             } else if (auth.equals("com.android.providers.downloads.documents")) {
-                Uri dlUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-
                 try {
+                    Uri dlUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                     cursor = ctx.getContentResolver().query(dlUri, projection, null, null, null);
 
                     if (cursor != null && cursor.moveToFirst()) {
@@ -261,17 +260,18 @@ public class FileUtils {
             OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
             byte buffer[] = new byte[8192];
 
-            while (true) {
-                int len = istrm.read(buffer);
+            try {
+                while (true) {
+                    int len = istrm.read(buffer);
 
-                if (len == -1)
-                    break;
+                    if (len == -1)
+                        break;
 
-                stream.write(buffer, 0, len);
-            }
-
-            if (stream != null)
+                    stream.write(buffer, 0, len);
+                }
+            } finally {
                 stream.close();
+            }
 
             out = true;
         } catch (FileNotFoundException e) {
@@ -293,7 +293,7 @@ public class FileUtils {
         int lastReadCnt = inBuffer.length;
 
         try {
-            while (lastReadCnt >= inBuffer.length && (lastReadCnt = istrm.read(inBuffer)) > 0)
+            while ((lastReadCnt = istrm.read(inBuffer)) > 0)
                 out.write(inBuffer, 0, lastReadCnt);
 
             istrm.close();
@@ -327,24 +327,26 @@ public class FileUtils {
             InputStream istrm = img.getPath().getInputStream();
             OutputStream os = ostrm;
 
-            if (url) {
-                // The data URL prefix must go straight to ostrm before any base64 output. NO_CLOSE
-                // lets closing the encoder flush the final block and padding while leaving ostrm
-                // open.
-                ostrm.write(("data:" + img.mimeType + ";base64,").getBytes(FileUtils.charset));
-                os = new Base64OutputStream(ostrm, Base64.NO_CLOSE);
+            try {
+                if (url) {
+                    // The data URL prefix must go straight to ostrm before any base64 output. NO_CLOSE
+                    // lets closing the encoder flush the final block and padding while leaving ostrm
+                    // open.
+                    ostrm.write(("data:" + img.mimeType + ";base64,").getBytes(FileUtils.charset));
+                    os = new Base64OutputStream(ostrm, Base64.NO_CLOSE);
+                }
+
+                byte buf[] = new byte[10 * 1024];
+
+                for (;;) {
+                    int len = istrm.read(buf);
+                    if (len == -1)
+                        break;
+                    os.write(buf, 0, len);
+                }
+            } finally {
+                istrm.close();
             }
-
-            byte buf[] = new byte[10 * 1024];
-
-            for (;;) {
-                int len = istrm.read(buf);
-                if (len == -1)
-                    break;
-                os.write(buf, 0, len);
-            }
-
-            istrm.close();
 
             if (url)
                 os.close();
@@ -353,12 +355,18 @@ public class FileUtils {
             int h = (int)Math.sqrt(1e6f*maxRes/img.aspect());
             int w = (int)(h*img.aspect());
             RectF rct = new RectF(0, 0, w, h);
-            Bitmap src = img.getLevelFor(rct);
+            Bitmap out;
+            boolean alpha;
+            // Holds the image, as its draw does, so the loader can't evict the level meanwhile.
+            synchronized (img) {
+                Bitmap src = img.getLevelFor(rct);
 
-            if (src == null)
-                return false;
+                if (src == null)
+                    return false;
 
-            Bitmap out = Bitmap.createScaledBitmap(src, w, h, true);
+                out = Bitmap.createScaledBitmap(src, w, h, true);
+                alpha = src.hasAlpha();
+            }
             img.refresh();
             OutputStream imgout = ostrm;
 
@@ -366,7 +374,7 @@ public class FileUtils {
                 imgout = new Base64OutputStream(ostrm, Base64.NO_CLOSE);
 
             // PNG keeps transparency; images without alpha use JPEG at quality 90.
-            if (src.hasAlpha()) {
+            if (alpha) {
                 // alpha, write PNG
                 if (url)
                     ostrm.write("data:image/png;base64,".getBytes(FileUtils.charset));
@@ -389,15 +397,19 @@ public class FileUtils {
     
     public static void copyFile(File src, File dst) throws IOException {
         InputStream inChannel = new FileInputStream(src);
-        OutputStream outChannel = new FileOutputStream(dst);
-        
-        byte buf[] = new byte[1024];
-        int len;
-        while ((len = inChannel.read(buf)) > 0)
-            outChannel.write(buf, 0, len);
-        
-        inChannel.close();
-        outChannel.close();
+        try {
+            OutputStream outChannel = new FileOutputStream(dst);
+            try {
+                byte buf[] = new byte[1024];
+                int len;
+                while ((len = inChannel.read(buf)) > 0)
+                    outChannel.write(buf, 0, len);
+            } finally {
+                outChannel.close();
+            }
+        } finally {
+            inChannel.close();
+        }
     }
     
     /**
