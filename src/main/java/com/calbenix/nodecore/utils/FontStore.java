@@ -106,8 +106,14 @@ public class FontStore
 			types = new Typeface[4];
 			sources = new ResourcePath[4];
 			ResourcePath.FileHandle fh = ttf.asFile(FontStore.getContext());
-			init(name, Typeface.createFromFile(fh.getFile()));
-			fh.release();
+			try
+			{
+				init(name, Typeface.createFromFile(fh.getFile()));
+			}
+			finally
+			{
+				fh.release();
+			}
 			sources[0] = ttf;
 		}
 
@@ -172,8 +178,14 @@ public class FontStore
 		public void setVariant(int flags, ResourcePath ttf)
 		{
 			ResourcePath.FileHandle fh = ttf.asFile(FontStore.getContext());
-			this.setVariant(flags, Typeface.createFromFile(fh.getFile()));
-			fh.release();
+			try
+			{
+				this.setVariant(flags, Typeface.createFromFile(fh.getFile()));
+			}
+			finally
+			{
+				fh.release();
+			}
 			// Assigned after the call, because the typeface overload clears sources[flags].
 			sources[flags] = ttf;
 		}
