@@ -170,8 +170,8 @@ public class ImageStore
 			InputStream strm = _path.getInputStream();
 			if (strm != null)
 			{
-				out = BitmapFactory.decodeStream(strm, null, opts);
-				try { strm.close(); } catch (IOException e) { Log.e("decode", "exception", e); }
+				try { out = BitmapFactory.decodeStream(strm, null, opts); }
+				finally { try { strm.close(); } catch (IOException e) { Log.e("decode", "exception", e); } }
 			}
 			else
 				valid = (!valid ? false : (!validity));
@@ -370,7 +370,7 @@ public class ImageStore
 			}
 		}
 
-		public void draw(Canvas canvas, RectF rect)
+		public synchronized void draw(Canvas canvas, RectF rect)
 		{
 			Bitmap bmp;
 			if (valid)
@@ -381,6 +381,8 @@ public class ImageStore
 					return;
 				bmp = NOIMAGE;
 			}
+			if (bmp == null)
+				return;
 
 			tmpPaint = new Paint();
 			if (DiagramView.performance.AA)
@@ -407,7 +409,8 @@ public class ImageStore
 		{
 			for (int i = 0; i < _mipmap.length; i++)
 			{
-				_mipmap[i].data.recycle();
+				if (_mipmap[i].data != null)
+					_mipmap[i].data.recycle();
 				_mipmap[i].data = null;
 				_mipmap[i].loadState = 0;
 			}
@@ -434,15 +437,19 @@ public class ImageStore
 		{
 			Bitmap toRecyc;
 			// Eviction recycles the level's bitmap and resets its state, so the next getLevelFor
-			// queues a reload. It locks the same object as loadLevel.
-			synchronized (key.img._mipmap[key.level])
+			// queues a reload. It locks the image, as draw() does, and then the same object as
+			// loadLevel.
+			synchronized (key.img)
 			{
-				key.img._mipmap[key.level].loadState = 0;
-				toRecyc = key.img._mipmap[key.level].data;
-				key.img._mipmap[key.level].data = null;
+				synchronized (key.img._mipmap[key.level])
+				{
+					key.img._mipmap[key.level].loadState = 0;
+					toRecyc = key.img._mipmap[key.level].data;
+					key.img._mipmap[key.level].data = null;
+				}
+				if (toRecyc != null)
+					toRecyc.recycle();
 			}
-			if (toRecyc != null)
-				toRecyc.recycle();
 		}
 
 		@Override
@@ -607,7 +614,8 @@ public class ImageStore
 					{
 						synchronized (execLock)
 						{
-							try { execLock.wait(); } catch (InterruptedException e) { }
+							if (incompleteCount.get() == 0)
+								try { execLock.wait(); } catch (InterruptedException e) { }
 						}
 					}
 					else
