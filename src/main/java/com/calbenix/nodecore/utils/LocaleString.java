@@ -35,7 +35,9 @@ public class LocaleString {
         else {
             // The lookup hits only when spec is already in toString() form, because entries are
             // stored under l.toString().
-            l = usedLocales.get(spec);
+            synchronized (usedLocales) {
+                l = usedLocales.get(spec);
+            }
             if (l == null) {
                 // Splits at the first two underscores. For example, "en_US_POSIX" gives language
                 // "en", country "US" and variant "POSIX", and anything after the second underscore
@@ -166,6 +168,8 @@ public class LocaleString {
             // Copies the entries after idx down by one, keeping the two arrays aligned.
             System.arraycopy(locales, idx + 1, nl, idx, nl.length - idx);
             System.arraycopy(strings, idx + 1, ns, idx, ns.length - idx);
+            currLocale = null;
+            currString = null;
             
             locales = nl;
             strings = ns;
@@ -221,6 +225,8 @@ public class LocaleString {
     }
     
     public void decode(String s) {
+        currLocale = null;
+        currString = null;
         // Input without a leading colon is taken as plain text for the default locale.
         if (s.charAt(0) != ':') {
             locales = new Locale[]{Locale.getDefault()};
