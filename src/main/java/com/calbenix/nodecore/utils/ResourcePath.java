@@ -240,6 +240,7 @@ public class ResourcePath {
                         InputStream istr = zipFile.getInputStream(zipEntry);
                         File tmpFile = FileUtils.getTempFile(ctx);
                         FileUtils.writeStreamToFile(tmpFile, istr);
+                        istr.close();
                         handle = new FileHandle(tmpFile, true);
                         break;
                     } catch (Exception e) {
@@ -343,7 +344,7 @@ public class ResourcePath {
             if (backingPath != null)
                 s = FileUtils.getBaseName(backingPath);
             else
-                s = zipFile.getName() + "_" + FileUtils.getBaseName(relPath);
+                s = (zipFile == null ? "???" : zipFile.getName()) + "_" + FileUtils.getBaseName(relPath);
             break;
         case INTERNAL:
             s = FileUtils.getBaseName(relPath);
