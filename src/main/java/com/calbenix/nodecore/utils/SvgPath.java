@@ -51,6 +51,8 @@ public class SvgPath extends Path {
 		lastPt[1] = 0;
 		startPt[0] = 0;
 		startPt[1] = 0;
+		rndStat = RNONE;
+		roundStart = false;
 	}
 
 	private void _moveTo(float x, float y) {
@@ -87,6 +89,7 @@ public class SvgPath extends Path {
 			rndStat = RSTARTA;
 			roundStart = true;
 		} else {
+			finishRound();
 			_moveTo(x, y);
 			roundStart = false;
 		}
