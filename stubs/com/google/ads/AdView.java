@@ -19,4 +19,8 @@ public class AdView extends View implements Ad {
     public void loadAd(AdRequest request) {
         listener.onFailedToReceiveAd(this, AdRequest.ErrorCode.NO_FILL);
     }
+
+    public void destroy() {
+        listener = null;
+    }
 }

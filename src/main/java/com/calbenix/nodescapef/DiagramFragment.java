@@ -56,6 +56,15 @@ public class DiagramFragment extends com.calbenix.diagram.DiagramFragment {
         return rootView;
     }
     
+    @Override
+    public void onDestroyView() {
+        if(adview != null) {
+            adview.destroy();
+            adview = null;
+        }
+        super.onDestroyView();
+    }
+
     public void buildAdView() {
         this.adfallback = new AdFallback();
         this.adview = new AdView(this.getActivity(), AdSize.SMART_BANNER, "YOUR_AD_UNIT_ID");
@@ -97,6 +106,7 @@ public class DiagramFragment extends com.calbenix.diagram.DiagramFragment {
                     backupadview = new SelfAd(getActivity());
                     adLayout.addView(backupadview);
                 }
+                backupadview.setVisibility(View.VISIBLE);
                 adview.setVisibility(View.GONE);
             } catch(Exception e) { backupadview = null; }
         }
