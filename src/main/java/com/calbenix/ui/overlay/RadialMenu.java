@@ -253,6 +253,7 @@ public class RadialMenu {
 		} else {
 			items = new MItem[1];
 			items[0] = new MItem(cicon, angle, maxsize);
+			calcAngles();
 		}
 		
 	}
@@ -277,6 +278,8 @@ public class RadialMenu {
 				}
 				items[0].startAngle = items[0].angle - halfMax;
 				items[0].endAngle = items[0].angle + halfMax;
+				txtOffset = straddles(items[0].startAngle, items[0].endAngle, -90) ? 1 : (float) Math.max(0.3, Math.max(Math.sin(Math.toRadians(-items[0].startAngle)), Math.sin(Math.toRadians(-items[0].endAngle))));
+				txtOffset *= (settings.IN_RADIUS + settings.MENU_HEIGHT);
 				return;
 			}
 			
@@ -357,7 +360,7 @@ public class RadialMenu {
 				}
 				
 				float after = angSub(items[nafter].angle, items[i].angle) / 2;
-				if((items[nafter].maxSize > 0) && ((items[nafter].maxSize / 2) < after / 2)) {
+				if((items[nafter].maxSize > 0) && ((items[nafter].maxSize / 2) < after)) {
 					after *= 2;
 					after -= items[nafter].maxSize / 2;
 				}
