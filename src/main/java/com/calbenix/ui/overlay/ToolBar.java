@@ -297,7 +297,7 @@ public class ToolBar {
 				path.lineTo( ctrX + pnty, ctrY );
 				path.lineTo( ctrX, iBox.bottom - ins );
 
-				path.offset( 0 , -offs * 0.2f  );
+				path.offset( -offs * 0.2f , 0  );
 				canvas.drawPath( path, pnt );
 				path.offset( offs , 0  );
 				canvas.drawPath( path, pnt );
@@ -551,7 +551,7 @@ public class ToolBar {
 	View parent;
 
 	public ToolBar(View parent) {
-		this(parent, new Settings(), new Theme());
+		this(parent, null, null);
 	}
  
 
@@ -634,7 +634,7 @@ public class ToolBar {
 	public boolean finishAlt() {
 		boolean res = false;
 		if (activeBut >= 0 && engaged) {
-			res = activateAlt( activeBut );
+			res = buttons.get( activeBut ).altClicked();
 			if (res) {
 				if (toolbarHandler != null)
 					toolbarHandler.toolbarButtonActivated(activeBut, true);
@@ -665,7 +665,7 @@ public class ToolBar {
 	 * ACTION_DOWN. Setting cancelAll makes the following ACTION_UP skip the normal click.
 	 */
 	public boolean onLongClick() {
-		if ( activeBut >= 0 && engaged && hold && activateAlt( activeBut ) ) {
+		if ( activeBut >= 0 && engaged && hold && buttons.get( activeBut ).altClicked() ) {
 			if (toolbarHandler != null)
 				toolbarHandler.toolbarButtonActivated(activeBut, true);
 			cancelAll = true;
