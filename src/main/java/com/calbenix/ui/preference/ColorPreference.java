@@ -93,6 +93,8 @@ public class ColorPreference extends DialogPreference
 				
 		if (positive && callChangeListener(newValue))
 			setValue(newValue);
+		else
+			color = getPersistedInt(color);
 	}
 
 	void setValue(final int newValue)
