@@ -133,6 +133,8 @@ public class SliderPreference extends DialogPreference {
 		
 		if (positive && callChangeListener(newValue))
 			setValue(newValue);
+		else
+			value = getPersistedFloat(value);
 	}
 
 	void setValue(final float newValue)
