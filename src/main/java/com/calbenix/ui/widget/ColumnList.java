@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
@@ -60,7 +59,6 @@ public class ColumnList extends ScrollView
 	 * dispatchDraw.
 	 */
 	private static Rect tclip = new Rect();
-	private static Rect oclip = new Rect();
 	
 	private boolean mShowHeaders = true;
 	private boolean mHeadersStick = true;
@@ -143,6 +141,7 @@ public class ColumnList extends ScrollView
 		// Also overwrites mNumColumns, so in fixed mode this replaces the fixed count.
 		mNumColumns = count;
 		mDirty = true;
+		requestLayout();
 	}
 
 	public void setFixedColumns( int count )
@@ -156,6 +155,7 @@ public class ColumnList extends ScrollView
 			mFixedColumnCount = true;
 		}
 		mDirty = true;
+		requestLayout();
 	}
 
 	public void setAutoColumns()
@@ -179,6 +179,8 @@ public class ColumnList extends ScrollView
 	public void setHeadersVisible( boolean yes )
 	{
 		mShowHeaders = yes;
+		mDirty = true;
+		requestLayout();
 	}
 	
 	public void setHeadersSticky( boolean yes )
@@ -416,7 +418,7 @@ public class ColumnList extends ScrollView
 			mDirty = false;
 			
 			// The InLayout removals avoid requesting another layout while measuring.
-			for ( int i=0; i < prevNumColumns; i++ )
+			for ( int i=0; i < columns.size(); i++ )
 			{
 				if ( i < columns.size() && columns.get( i ) != null )
 				{
@@ -514,25 +516,25 @@ public class ColumnList extends ScrollView
 					canvas.translate( left, top );
 					// The clip is narrowed to the header's own rect while it draws, then the
 					// earlier bounds are put back.
-					canvas.getClipBounds( oclip );
+					canvas.save();
 					canvas.clipRect( tclip );
 					blk.header.draw( canvas );
-					canvas.clipRect( oclip, Region.Op.REPLACE );
+					canvas.restore();
 					canvas.translate( -left, -top );
 				}
 			}
 		}
 
 
-		// Separators span the summed column heights, which covers the tallest column. One is drawn
+		// Separators span the height of the tallest column. One is drawn
 		// at the left edge of every column after the first.
 		int height = 0;
-		for ( int i=0; i < mNumColumns; i++ )
+		for ( int i=0; i < mNumColumns && i < columns.size(); i++ )
 		{
-			height += columns.get( i ).getHeight();
+			height = Math.max( height, columns.get( i ).getHeight() );
 		}
 		
-		for ( int i=1; i < mNumColumns; i++ )
+		for ( int i=1; i < mNumColumns && i < columns.size(); i++ )
 		{
 			int left = columns.get( i ).getLeft();
 			canvas.drawLine( left, 0, left, height, SEP_PAINT );
