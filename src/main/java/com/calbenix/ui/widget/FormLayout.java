@@ -54,6 +54,7 @@ public class FormLayout extends ViewGroup
 			// spaces.
 			mSpacerSize = typedArray.getDimensionPixelSize( 1, mSpacerSize );
 			String tspc = typedArray.getString( 0 );
+			typedArray.recycle();
 			if ( tspc != null )
 			{
 				final String[] spl = tspc.split( "," );
