@@ -203,7 +203,7 @@ public class NumberSlider extends ViewGroup implements SeekBar.OnSeekBarChangeLi
 		}
 		
 		try {
-			value = Float.parseFloat(edit.toString());
+			value = Float.parseFloat(edit.toString().replace(',', '.'));
 		}
 		catch( Exception e ) {
 			value = min;
@@ -230,8 +230,8 @@ public class NumberSlider extends ViewGroup implements SeekBar.OnSeekBarChangeLi
 	public void onFocusChange(View v, boolean hasFocus) {
 		if( hasFocus == false ) {
 			if( field.getText().toString().isEmpty() ) {
-				// Leaving the field empty writes 0, not min, and does not notify the listener.
-				setValue(0);
+				// Leaving the field empty writes min, the value the text watcher already reported.
+				setValue(min);
 			}
 		}
 	}
@@ -313,7 +313,8 @@ public class NumberSlider extends ViewGroup implements SeekBar.OnSeekBarChangeLi
     
     @Override
     public void setEnabled( boolean yes ) {
-    	// Only the two children are toggled; the container's own enabled flag is unchanged.
+    	// The container's own enabled flag is toggled along with the two children.
+    	super.setEnabled(yes);
     	bar.setEnabled(yes);
     	field.setEnabled(yes);
     }
