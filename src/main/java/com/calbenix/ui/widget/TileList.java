@@ -248,12 +248,12 @@ public class TileList extends View implements View.OnLongClickListener
 			{
 				dif = true;
 			}
+			if (id < 0 && selected.size() < 1)
+				dif = false;
 			selected.clear();
 			
 			if (id >= 0)
 				selected.add(id);
-			else if (selected.size() < 1)
-				dif = false;
 		}
 		else if (mode == SelectMode.ADD)
 		{
@@ -387,12 +387,13 @@ public class TileList extends View implements View.OnLongClickListener
 				DragShadowBuilder shadow = tileData.getDragShadowBuilder(currId, tw, th, this);
 				if (shadow != null)
 				{
+					boolean dif = !(selected.size() == 1 && selected.contains(currId));
 					selected.clear();
 					selected.add(currId);
 					if(handler!=null)
 					{
 						handler.onTileBeforeDrag();
-						handler.onTileSelectionChanged(this, true, !selected.contains(currId), true);
+						handler.onTileSelectionChanged(this, true, dif, true);
 					}
 					ClipData data = tileData.getDragData(this, currId);
 					invalidate();
