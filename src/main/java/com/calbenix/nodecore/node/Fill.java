@@ -3,7 +3,6 @@ package com.calbenix.nodecore.node;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.os.Parcel;
@@ -29,7 +28,6 @@ public class Fill {
 	/**
 	 * Scratch objects shared by the static image fills, so those calls must not overlap.
 	 */
-	static protected Rect tmpClip = new Rect();
 	static protected Path tmpPath = new Path();
 
 	public int type = SOLID;
@@ -124,13 +122,11 @@ public class Fill {
 
 
 	public static void fillPathImg(Canvas c, ImageStore.Image img, RectF bbox, Path path) {
-		// Save the current clip bounds so they can be put back after drawing clipped to the path.
-		c.getClipBounds(tmpClip);
+		// Save the current clip so it can be put back after drawing clipped to the path.
+		c.save();
 		c.clipPath(path, Region.Op.INTERSECT);
 		img.draw(c, bbox);
-		// Only the saved bounds rectangle is restored, so a non-rectangular clip that was in
-		// effect comes back as its bounds.
-		c.clipRect(tmpClip, Region.Op.REPLACE);
+		c.restore();
 	}
 	public static void fillOvalImg(Canvas c, ImageStore.Image img, RectF bbox) {
 		tmpPath.rewind();
