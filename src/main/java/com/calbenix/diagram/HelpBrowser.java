@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -40,6 +41,7 @@ public class HelpBrowser extends Activity
 			Uri clog = getCrashLog();
 			if (clog != null) {
 				reportIntent.putExtra(android.content.Intent.EXTRA_STREAM, clog);
+				reportIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 			startActivity(reportIntent);
 		} else if (v == rateBut) {
@@ -56,7 +58,7 @@ public class HelpBrowser extends Activity
 		final String clogPath = CrashHandler.crashLogPath();
 		File clogF = new File(clogPath);
 		if (clogF.exists() && clogF.canRead()) {
-			return Uri.fromFile(new File(clogPath));
+			return FileProvider.getUriForFile(this, Constants.FILE_PROVIDER_NAME, clogF);
 		} else {
 			return null;
 		}
