@@ -150,17 +150,20 @@ public class DiagramManipulator extends DiagramEventHandler {
 		// fresh.
 		if (rerouteEdge != null) {
 			rerouteEdge.finish(e);
-			e.emitCommand(rerouteEdge);
+			if (!rerouteEdge.noOp)
+				e.emitCommand(rerouteEdge);
 			rerouteEdge = null;
 		}
 		else if (moveNode != null) {
 			moveNode.finish(e);
-			e.emitCommand(moveNode);
+			if (!moveNode.noOp)
+				e.emitCommand(moveNode);
 			moveNode = null;
 		}
 		else if (moveCtlPt != null) {
 			moveCtlPt.finish(e);
-			e.emitCommand(moveCtlPt);
+			if (!moveCtlPt.noOp)
+				e.emitCommand(moveCtlPt);
 			moveCtlPt = null;
 		}
 	}
