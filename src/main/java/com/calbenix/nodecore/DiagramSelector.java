@@ -18,7 +18,7 @@ public class DiagramSelector extends DiagramEventHandler {
 
     public boolean select(float x, float y, Event ev, Selection.Mode mode) {
         //find the edge, if one is near the touch
-        float edgeSlop = DiagramView.settings.EDGE_RANGE * DiagramView.settings.EDGE_RANGE / ev.xform().scale();
+        float edgeSlop = DiagramView.settings.EDGE_RANGE * DiagramView.settings.EDGE_RANGE / (ev.xform().scale() * ev.xform().scale());
 
         Node n = null;
         // Lookup order is: edges above nodes, then the node under the point, then edges below

@@ -15,8 +15,8 @@ public class TargetSnapModeHandler extends DiagramEventHandler {
     public boolean onTap(Event e, boolean dbl)
     {
         float edgeSlop = DiagramView.settings.EDGE_RANGE;
-        // EDGE_RANGE is squared here while SELECT_SLOP is not. Each is divided by the scale once.
-        edgeSlop = (edgeSlop * edgeSlop) / e.xform().scale();
+        // EDGE_RANGE is squared here while SELECT_SLOP is not, so it is divided by the squared scale.
+        edgeSlop = (edgeSlop * edgeSlop) / (e.xform().scale() * e.xform().scale());
         float nodeSlop = DiagramView.settings.SELECT_SLOP / e.xform().scale();
 
         Edge ed = null;

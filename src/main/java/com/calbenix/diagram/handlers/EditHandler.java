@@ -44,7 +44,7 @@ public class EditHandler extends DiagramEventHandler {
 	 * then edges below when no node or a frame was hit. Null when nothing is there.
 	 */
 	static Object findItem(Event e) {
-		float edgeSlop = DiagramView.settings.EDGE_RANGE * DiagramView.settings.EDGE_RANGE / e.xform().scale();
+		float edgeSlop = DiagramView.settings.EDGE_RANGE * DiagramView.settings.EDGE_RANGE / (e.xform().scale() * e.xform().scale());
 		Node n = null;
 		Edge edge = e.editor().findEdge(e.x, e.y, edgeSlop, Edge.Z_ABOVE);
 		if(edge == null)
