@@ -222,12 +222,12 @@ public class DiagramEditor{
 		Edge e = findEdge(x, y, edgeSlop, Edge.Z_ABOVE);
 		if(e == null)
 			n = findNode(x,y, 0);
-		// Called even when n is null, so the mode still applies to an empty hit.
-		selection.select(n, mode);
 		
 		// Edges below nodes are only considered when no node was hit or the hit is a frame.
 		if((n == null || n.type() == 2 ) && e == null)
 			e = findEdge(x, y, edgeSlop, Edge.Z_BELOW);
+		// Called even when n is null, so the mode still applies to an empty hit.
+		selection.select(e == null ? n : null, mode);
 			
 		if(e != null){
 			// An edge hit replaces any node result.
