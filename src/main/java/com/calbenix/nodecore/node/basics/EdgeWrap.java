@@ -15,12 +15,12 @@ public class EdgeWrap extends NodeShape {
     public void draw(DiagramView.DrawContext draw, RectF bbox, Node n) {}
 
     /**
-     * Horizontal when rot < pi/4 (negatives included) or 3pi/4 <= rot < 5pi/4; every other value
-     * is vertical.
+     * Horizontal when rot < pi/4 (negatives included), 3pi/4 <= rot < 5pi/4 or rot >= 7pi/4; every
+     * other value is vertical.
      */
     public boolean isHorizontal(Node n) {
         return (n.rot < Math.PI/4)
-                ? true : (n.rot < 3*(Math.PI/4)) ? false : (n.rot < 5*(Math.PI/4)) ? true : false;
+                ? true : (n.rot < 3*(Math.PI/4)) ? false : (n.rot < 5*(Math.PI/4)) ? true : (n.rot >= Math.PI*1.75);
     }
 
     public void offsetRadialPt(float[] pt, Node node, float dX, float dY) {
