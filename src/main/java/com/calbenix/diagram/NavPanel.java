@@ -271,7 +271,7 @@ public class NavPanel extends RelativeLayout
             parent.mMainLayout.closeDrawers();
           } else {
             // Null path saves to the document's existing backing file.
-            if (trySaveDiagram(docId, null)) { // No path==use default handling of doc path.
+            if (saveDiagram(docId, null)) { // No path==use default handling of doc path.
               closeDocument(docId);
             }
           }
@@ -343,7 +343,7 @@ public class NavPanel extends RelativeLayout
         docId = DiagramApp.documents.getCurrentId();
       }
 
-      if (!trySaveDiagram(docId, f.getFilePath())) {
+      if (!saveDiagram(docId, f.getFilePath())) {
         return;
       }
 
@@ -354,11 +354,7 @@ public class NavPanel extends RelativeLayout
     }
   };
 
-  void saveDiagram(int which, String path) {
-    trySaveDiagram(which, path);
-  }
-
-  private boolean trySaveDiagram(int which, String path) {
+  boolean saveDiagram(int which, String path) {
     DocumentManager.Document doc = DiagramApp.documents.get(which);
     int error = doc.save(path);
 
