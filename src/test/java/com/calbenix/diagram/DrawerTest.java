@@ -28,6 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.time.Duration;
 
 /** The document drawer of the main screen, started as the app starts. */
@@ -108,5 +109,24 @@ public class DrawerTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, DiagramApp.documents.count());
 		assertEquals(0, DiagramApp.session.getCurrentDocId());
+	}
+
+	@Test
+	public void closeWhoseSaveFailsKeepsDocument() throws Exception {
+		AppHost.newDiagram((com.calbenix.nodescapef.FdiaActivity) activity);
+		File dir = new File(activity.getFilesDir(), "gone");
+		assertTrue(dir.mkdirs());
+		assertEquals(0, DiagramApp.documents.getCurrent().save(new File(dir, "a.nsd").getPath()));
+		DiagramApp.getActiveDiagram().runCommand(new MakeNode(DiagramApp.getActiveDiagram().editor, 0, 0));
+		// The document's folder turns into a plain file, so saving it fails.
+		assertTrue(new File(dir, "a.nsd").delete() && dir.delete() && dir.createNewFile());
+
+		ListView lst = (ListView) activity.mNavPanel.findViewById(R.id.navlist);
+		NavMenuButton row0 = (NavMenuButton) lst.getAdapter().getView(0, null, lst).findViewById(R.id.but);
+		row0.performClick();
+		row0.onMenuItemClick(new RoboMenuItem(R.id.close));
+		ShadowLooper.idleMainLooper();
+		AppHost.confirm();
+		assertEquals(1, DiagramApp.documents.count());
 	}
 }

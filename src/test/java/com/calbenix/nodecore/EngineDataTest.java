@@ -24,12 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.calbenix.nodecore.utils.FileUtils;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The engine's file formats and built-in data, through the calls the app makes at start-up
@@ -124,6 +130,21 @@ public class EngineDataTest {
             got.add("|");
             for (EdgeStyle es : d.edgeStyles) got.add(es.name);
             assertEquals(Arrays.asList(names[i]), got);
+        }
+    }
+
+    @Test
+    public void zippedEntryLongerThanOneReadComesBackWhole() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 20000; i++) text.append("node:").append(i).append('\n');
+        File zip = tmp.newFile("d.nsd");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("DIAGRAM"));
+            out.write(text.toString().getBytes("UTF-8"));
+        }
+        // Read as FileIO.readZip reads each entry
+        try (ZipFile zf = new ZipFile(zip)) {
+            assertEquals(text.toString(), FileUtils.stringFromStream(zf.getInputStream(zf.getEntry("DIAGRAM"))));
         }
     }
 }

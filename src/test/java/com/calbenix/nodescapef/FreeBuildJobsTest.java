@@ -174,4 +174,50 @@ public class FreeBuildJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("OpenBrowse", a2.mNavPanel.currentFragmentTag());
     }
+
+    @Test
+    public void sharedDiagramGoesOutAsReadableContentUri() {
+        shadowOf(act).clickMenuItem(R.id.sharefile);
+        assertReadableContentStream(shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
+    public void sharedImageGoesOutAsReadableContentUri() {
+        DiagramFragment df = (DiagramFragment) act.mNavPanel.currentFragment();
+        df.dview.dc.runCommand(new MakeNode(df.dview.dc.editor, 0, 0));
+        shadowOf(act).clickMenuItem(R.id.shareimage);
+        ShadowLooper.idleMainLooper();
+        act.mNavPanel.currentFragment().getView().findViewById(R.id.okbut).performClick();
+        ShadowLooper.idleMainLooper();
+        assertReadableContentStream(shadowOf(act).getNextStartedActivity());
+    }
+
+    private void assertReadableContentStream(Intent chooser) {
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        try (android.database.Cursor c = act.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getLong(c.getColumnIndex(android.provider.OpenableColumns.SIZE)) > 0);
+        }
+    }
+
+    @Test
+    public void failedSaveAsOnExitKeepsAppAndDocument() throws Exception {
+        DiagramFragment df = (DiagramFragment) act.mNavPanel.currentFragment();
+        df.dview.dc.runCommand(new MakeNode(df.dview.dc.editor, 0, 0));
+        for (int n = 0; n < 5 && act.getSupportFragmentManager().findFragmentByTag("SaveExitDialog") == null; n++) {
+            act.onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
+        AppHost.confirm();
+        FileBrowseFragment fb = (FileBrowseFragment) act.getSupportFragmentManager().findFragmentById(R.id.container);
+        // The name's folder is a plain file, so nothing can be written there.
+        assertTrue(new File(FileBrowseFragment.getDefaultSaveDir(), "plain").createNewFile());
+        ((EditText) fb.getView().findViewById(R.id.filename)).setText("plain/x");
+        fb.getView().findViewById(R.id.okbut).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(act.isFinishing());
+        assertEquals(1, DiagramApp.documents.count());
+    }
 }

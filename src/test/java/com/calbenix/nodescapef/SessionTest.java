@@ -42,6 +42,24 @@ public class SessionTest {
     }
 
     @Test
+    public void lostFileOfLastCurrentDocumentLeavesTheOtherCurrent() {
+        FdiaActivity act = AppHost.start();
+        AppHost.newDiagram(act);
+        act.mNavPanel.showStart();
+        ShadowLooper.idleMainLooper();
+        AppHost.newDiagram(act);
+        File saved = new File(act.getFilesDir(), "last.nsd");
+        assertEquals(0, DiagramApp.documents.getCurrent().save(saved.getPath()));
+        AppHost.controller.pause().stop();
+        assertTrue(saved.delete());
+
+        DiagramApp.session = new SessionStorage(DiagramApp.appContext); // as in a new process
+        AppHost.start();
+        assertEquals(1, DiagramApp.documents.count());
+        assertNotNull(DiagramApp.documents.getCurrent());
+    }
+
+    @Test
     public void newActivityRestoresStashedDocuments() {
         AppHost.newDiagram(AppHost.start());
         AppHost.controller.pause().stop();

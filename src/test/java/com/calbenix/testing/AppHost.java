@@ -1,6 +1,7 @@
 package com.calbenix.testing;
 
 import android.app.AlertDialog;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.calbenix.diagram.DiagramApp;
@@ -13,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Starts the app as its launcher does. Robolectric keeps static fields from one test to the next
@@ -27,6 +31,14 @@ public final class AppHost {
     public static FdiaActivity start() {
         DiagramApp.prefs = null;
         TutorialDialog.manager = new TutorialDialog.Manager();
+        // FileProvider keeps each authority's roots, and every test gets a new storage folder.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         controller = Robolectric.buildActivity(FdiaActivity.class).setup();
         return controller.get();
     }

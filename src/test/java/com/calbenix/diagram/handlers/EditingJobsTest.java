@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -252,5 +253,60 @@ public class EditingJobsTest {
 		assertEquals(-1, names.getPosition("Venn"));
 		File manifest = new File(FileUtils.getStorageDir(StylePresets.presetSubdir), "MANIFEST");
 		assertFalse(new String(Files.readAllBytes(manifest.toPath()), "ISO-8859-1").contains("Venn"));
+	}
+
+	@Test
+	public void deletedNodesComeBackInTheirPlacesOnUndo() {
+		Node c = d.addNode(300, 80);
+		ArrayList<Node> nodes = new ArrayList<Node>(d.dc.diagram.layer(0).nodes);
+		Selection sel = d.dc.editor.getSelection();
+		sel.clear();
+		sel.add(a);
+		sel.add(c);
+		d.df.toolbar.delBut.clicked();
+		d.idle(0);
+		AppHost.confirm();
+		assertFalse(d.dc.diagram.layer(0).nodes.contains(c));
+
+		d.df.getHistory().undo(false);
+		assertEquals(nodes, d.dc.diagram.layer(0).nodes);
+	}
+
+	@Test
+	public void deleteQuestionSurvivesRotation() {
+		d.dc.editor.getSelection().add(a);
+		d.df.toolbar.delBut.clicked();
+		d.idle(0);
+		AppHost.controller.recreate();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void downstreamOfNodeWithoutEdgesSelectsItAlone() {
+		Selection sel = d.dc.editor.getSelection();
+		sel.clear();
+		sel.add(a);
+		shadowOf(d.act).clickMenuItem(R.id.downstrm);
+		assertTrue(sel.contains(a));
+		assertFalse(sel.contains(b));
+	}
+
+	@Test
+	public void edgeTipDroppedOnEmptySpaceAddsNoUndoStep() {
+		Edge e = d.connect(a, b);
+		float[] mid = d.midpoint(e);
+		d.tapAt(mid[0], mid[1]);
+		// Zoomed in, as the end handles of small nodes are hidden
+		d.dc.viewXform.setScale(3);
+		float x = d.dc.viewXform.transformX(e.lineInfo().pts[2]), y = d.dc.viewXform.transformY(e.lineInfo().pts[3]);
+		d.touch(MotionEvent.ACTION_DOWN, x, y);
+		d.idle(1000);
+		d.touch(MotionEvent.ACTION_MOVE, x + 60, y + 120);
+		d.touch(MotionEvent.ACTION_MOVE, x + 120, y + 240);
+		d.touch(MotionEvent.ACTION_UP, x + 120, y + 240);
+		assertSame(b, e.end);
+
+		d.df.getHistory().undo(false);
+		assertFalse(d.edges().contains(e));
 	}
 }
