@@ -245,7 +245,7 @@ public class ImageBrowser extends Activity {
 		static {
 			pnt.setStyle(Paint.Style.STROKE);
 			pnt.setStrokeWidth(1.f*Utils.getDeviceScale(DiagramApp.appContext));
-			pnt.setColor(DiagramView.theme.getColor(11));
+			pnt.setColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
 		}
 		
 		public Provider(ImageStore is) {

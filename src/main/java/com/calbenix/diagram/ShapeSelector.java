@@ -393,7 +393,7 @@ public class ShapeSelector extends Activity {
 			nodeLst = (TileList)v.findViewById(R.id.nodeList);
 			nodeLst.setDragDrop(false);
 			label = (TextView)v.findViewById(R.id.slabel);
-			label.setTextColor(DiagramView.theme.getColor(11));
+			label.setTextColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
 			label.setBackgroundColor(DiagramApp.getActiveDiagram().diagram.bgColor);
 			okBut = (Button)v.findViewById(R.id.okbut);
 			loadSetBut = (ToggleButton) findViewById(R.id.loadsetbut);

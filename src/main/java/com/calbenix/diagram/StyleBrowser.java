@@ -113,7 +113,7 @@ public class StyleBrowser extends FrameLayout implements View.OnClickListener, T
 		// be set.
 		if (currBg != dc.diagram.bgColor) {
 			currBg = dc.diagram.bgColor;
-			label.setTextColor(DiagramView.theme.getColor(11));
+			label.setTextColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
 			label.setBackgroundColor(currBg);
 			lists[0].setBgColor(currBg);
 			lists[1].setBgColor(currBg);

@@ -100,7 +100,7 @@ public abstract class ControlPoint
 		// While damped, marks the raw touch point and draws a line from it back to the start.
 		if (moving && getDamping() > 0)
 		{
-			Paint p = DiagramView.theme.getPaint(6);
+			Paint p = DiagramView.theme.getPaint(DiagramView.Theme.CONTROL_PT);
 			p.setStyle(Paint.Style.FILL);
 
 			draw.viewXform.transform(tmpPt, input);

@@ -30,7 +30,7 @@ public class EditingRenderer extends StandardRenderer {
             float offs = -(n.style.borderWidth * draw.scale() + DiagramView.theme.SELECT_PADDING);
             tmpRect.inset(offs, offs);
 
-            Paint p = DiagramView.theme.getPaint(3);
+            Paint p = DiagramView.theme.getPaint(DiagramView.Theme.SELECTED_NODE);
             draw.canvas.drawRect(tmpRect, p);
 
             if (n.type() == 2) {
@@ -38,7 +38,7 @@ public class EditingRenderer extends StandardRenderer {
                 RectF cb = draw.viewXform.transformed(fn.childBounds);
                 cb.inset(FrameNode.settings.EXTRA_EDGE*draw.scale(), FrameNode.settings.EXTRA_EDGE*draw.scale());
 
-                p = DiagramView.theme.getPaint(1);
+                p = DiagramView.theme.getPaint(DiagramView.Theme.SELECTED_FRAME);
                 p.setStyle(Paint.Style.FILL);
                 // The four fills paint the ring between the grown outline and the inset child
                 // area. The side strips span only cb.top to cb.bottom, so corners are painted
@@ -67,7 +67,7 @@ public class EditingRenderer extends StandardRenderer {
         ViewTransform view = draw.viewXform;
         // Only edges with an endpoint node intersecting the view are drawn.
         if (RectF.intersects(e.start.bbox, view.view) || RectF.intersects(e.end.bbox, view.view)) {
-            Paint p = DiagramView.theme.getPaint(4);
+            Paint p = DiagramView.theme.getPaint(DiagramView.Theme.SELECTED_EDGE);
 
             float origwidth = p.getStrokeWidth();
             // The first pass strokes wide and the second repaints the middle in the background
@@ -90,11 +90,11 @@ public class EditingRenderer extends StandardRenderer {
 
     public void drawSnaps(DiagramView.DrawContext draw, DiagramContext dc) {
         if (dc.editor.getSnapEngine().snapping) {
-            dc.editor.getSnapEngine().sContext.buffer.draw(draw.canvas, DiagramView.theme.getPaint(10));
+            dc.editor.getSnapEngine().sContext.buffer.draw(draw.canvas, DiagramView.theme.getPaint(DiagramView.Theme.SNAP));
         }
 
         if (DiagramView.settings.SNAP_ON && dc.editor.snapSession.populated) {
-            Paint pnt = DiagramView.theme.getPaint(10);
+            Paint pnt = DiagramView.theme.getPaint(DiagramView.Theme.SNAP);
 
             for (Node n : dc.editor.snapSession.nodes) {
                 tmpRect.set(n.bbox);
@@ -107,8 +107,8 @@ public class EditingRenderer extends StandardRenderer {
             }
 
             for (Edge e : dc.editor.snapSession.edges) {
-                pnt = DiagramView.theme.getPaint(4);
-                pnt.setColor(DiagramView.theme.getColor(10));
+                pnt = DiagramView.theme.getPaint(DiagramView.Theme.SELECTED_EDGE);
+                pnt.setColor(DiagramView.theme.getColor(DiagramView.Theme.SNAP));
                 pnt.setStrokeWidth(pnt.getStrokeWidth()*2);
                 drawEdgeOverlay(draw.canvas, draw.viewXform, e, pnt);
             }
@@ -126,8 +126,8 @@ public class EditingRenderer extends StandardRenderer {
     public static void drawNodeTerminals(Canvas canvas, ViewTransform xform, Node n) {
         int num = n.numTerminals();
         if (num >= 1) {
-            Paint p = DiagramView.theme.getPaint(10);
-            p.setColor(DiagramView.theme.getColor(7));
+            Paint p = DiagramView.theme.getPaint(DiagramView.Theme.SNAP);
+            p.setColor(DiagramView.theme.getColor(DiagramView.Theme.HOVER));
 
             // Arms reach a quarter of CTRL_RANGE in screen pixels, so the cross keeps its size at
             // any zoom.
@@ -219,14 +219,14 @@ public class EditingRenderer extends StandardRenderer {
         if (selection.changeParent && (selection.hasNodes() || selection.activeEdge != null)) {
             for (Node pn : selection.parents) {
                 float offs = -(pn.style.borderWidth* draw.viewXform.scale());
-                pn.drawOutline(draw, offs, DiagramView.theme.getPaint(7));
+                pn.drawOutline(draw, offs, DiagramView.theme.getPaint(DiagramView.Theme.HOVER));
             }
         }
 
         //draw selection bounds
         if (selection.nodes.size() > 0) {
             RectF t = draw.viewXform.transformed(selection.bounds);
-            Paint p = DiagramView.theme.getPaint(0);
+            Paint p = DiagramView.theme.getPaint(DiagramView.Theme.SELECTION);
             // Stroke width 2 pushes the box out 8px on each side, independent of zoom.
             float f = p.getStrokeWidth() * 4;
             t.inset(-f,-f);
@@ -235,10 +235,10 @@ public class EditingRenderer extends StandardRenderer {
 
         //active node
         if (selection.frameMode()) {
-            drawOutline(draw, selection.activeFrame, 0, DiagramView.theme.getPaint(5));
+            drawOutline(draw, selection.activeFrame, 0, DiagramView.theme.getPaint(DiagramView.Theme.ACTIVE));
         } else if (selection.activeNode != null) {
             float offs = -(selection.activeNode.style.borderWidth * draw.viewXform.scale() + DiagramView.theme.SELECT_PADDING);
-            drawOutline(draw, selection.activeNode, offs, DiagramView.theme.getPaint(5));
+            drawOutline(draw, selection.activeNode, offs, DiagramView.theme.getPaint(DiagramView.Theme.ACTIVE));
         }
 
         //controls

@@ -66,7 +66,7 @@ public class StandardRenderer extends DiagramRenderer {
         tp = s.getPaint(NodeStyle.Mode.TEXT, scale);
 
         if (!DiagramView.performance.DRAW_FILL)
-            tp.setColor(DiagramView.theme.getColor(11));
+            tp.setColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
 
         if (DiagramView.performance.DRAW_TEXT)
         {
@@ -284,7 +284,7 @@ public class StandardRenderer extends DiagramRenderer {
             // inscale 2.
             draw.canvas.drawRect(x + w - 8*inscale, y+h-8*inscale, x+w, y+h, t);
             t.setStyle(Paint.Style.STROKE);
-            t.setColor(DiagramView.theme.getColor(11));
+            t.setColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
             draw.canvas.drawLine(x + w - 8*inscale/2, y+h-8*inscale, x+w - 8*inscale/2, y+h, t);
             draw.canvas.drawLine(x + w - 8*inscale, y+h - 8*inscale/2, x+w, y+h - 8*inscale/2, t);
         }

@@ -40,14 +40,14 @@ public class MessageOverlay extends DiagramEventHandler {
 		// fullscreen yet.
 		if(DiagramApp.prefs.AUTO_FULLSCREEN && !parent.isFullscreen())
 			top=FdiaActivity.ACTIONBAR_SIZE;
-		top += DiagramView.theme.getValue(11);
+		top += DiagramView.theme.getValue(DiagramView.Theme.TEXT);
 		// Each drawn line returns its baseline, which becomes the top of the next line.
 		if(selHandler.enabled)
-			top = drawMessage(draw, R.string.select_mode, top, DiagramView.theme.getColor(11));
+			top = drawMessage(draw, R.string.select_mode, top, DiagramView.theme.getColor(DiagramView.Theme.TEXT));
 		if(edgeHandler.enabled)
-			top = drawMessage(draw, R.string.edge_mode, top, DiagramView.theme.getColor(11));
+			top = drawMessage(draw, R.string.edge_mode, top, DiagramView.theme.getColor(DiagramView.Theme.TEXT));
 		if(targHandler.enabled)
-			top = drawMessage(draw, R.string.targ_snap_mode, top, DiagramView.theme.getColor(11));
+			top = drawMessage(draw, R.string.targ_snap_mode, top, DiagramView.theme.getColor(DiagramView.Theme.TEXT));
 		
 		Selection sel = parent.dview.getSelection();
 		int selMsgRes=0;
@@ -61,10 +61,10 @@ public class MessageOverlay extends DiagramEventHandler {
 				selMsgRes=R.string.tap_to_keep_parent;
 		}
 		if(selMsgRes != 0)
-			top=drawMessage(draw, selMsgRes, top, DiagramView.theme.getColor(7));
+			top=drawMessage(draw, selMsgRes, top, DiagramView.theme.getColor(DiagramView.Theme.HOVER));
 		// This is drawn last, so its returned baseline is not needed.
 		if(dc.diagram.isEmpty()) {
-			drawMessage(draw, R.string.nothing_yet, top, DiagramView.theme.getColor(7));
+			drawMessage(draw, R.string.nothing_yet, top, DiagramView.theme.getColor(DiagramView.Theme.HOVER));
 		}
 	}
 	/**
@@ -72,7 +72,7 @@ public class MessageOverlay extends DiagramEventHandler {
 	 * 78.
 	 */
 	private float drawMessage(DiagramView.DrawContext draw, int res, float top, int color) {
-		Paint pnt = DiagramView.theme.getPaint(11);
+		Paint pnt = DiagramView.theme.getPaint(DiagramView.Theme.TEXT);
 		pnt.setTextAlign(Paint.Align.CENTER);
 		pnt.setColor(color);
 		float bottom=top+(pnt.descent()-pnt.ascent());

@@ -128,7 +128,7 @@ public class AnchorField5 extends View{
 		float yoffs = -(float)((region / 3) - 1) / 8 * h;
 		
 		drawPnt.setStyle(Paint.Style.FILL);
-		drawPnt.setColor(DiagramView.theme.getColor(11));
+		drawPnt.setColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
 		canvas.drawRect(fw / 3 + xoffs, h / 3 + yoffs, fw * 2 / 3 + xoffs, h * 2 / 3 + yoffs, drawPnt);
 		
 		drawPnt.setStyle(Paint.Style.STROKE);
@@ -144,7 +144,7 @@ public class AnchorField5 extends View{
 			drawPnt.setAlpha(100);
 			canvas.drawRect(xoffs, yoffs, fw * 3 + xoffs, h * 3 + yoffs, drawPnt);
 			// setColor also resets alpha, so the triangle below is drawn opaque.
-			drawPnt.setColor(DiagramView.theme.getColor(11));
+			drawPnt.setColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
 		}else{
 			canvas.drawRect(xoffs + sw, yoffs + sw, fw * 3 - sw + xoffs, h * 3 - sw + yoffs, drawPnt);
 		}
@@ -281,7 +281,7 @@ public class AnchorField5 extends View{
 		}
 		
 		public void init(){
-			p.setColor(DiagramView.theme.getColor(11));
+			p.setColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
 			p.setStyle(Paint.Style.FILL);
 			p.setAntiAlias(true);
 		}
@@ -389,11 +389,11 @@ public class AnchorField5 extends View{
 			canvas.drawRect(l + (r - l) / 3, t + (b - t) / 3, 
 					r - (r - l) / 3, b - (b - t) / 3, p);
 			if(sel){
-				p.setColor(DiagramView.theme.getColor(3));
+				p.setColor(DiagramView.theme.getColor(DiagramView.Theme.SELECTED_NODE));
 				p.setStyle(Paint.Style.STROKE);
-				p.setStrokeWidth(DiagramView.theme.getValue(3));
+				p.setStrokeWidth(DiagramView.theme.getValue(DiagramView.Theme.SELECTED_NODE));
 				canvas.drawRect(l, t, r, b, p);
-				p.setColor(DiagramView.theme.getColor(11));
+				p.setColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
 				p.setStyle(Paint.Style.FILL);
 			}
 		}
@@ -406,7 +406,7 @@ public class AnchorField5 extends View{
 			
 			canvas.drawColor(bgCol);
 			
-			p.setColor(DiagramView.theme.getColor(11));
+			p.setColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
 			p.setStyle(Paint.Style.STROKE);
 			float sw = Utils.sp2px(4, this);
 			p.setStrokeWidth(sw);

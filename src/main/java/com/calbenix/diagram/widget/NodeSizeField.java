@@ -90,7 +90,7 @@ public class NodeSizeField extends Button
             PAD = StylePreview.settings.STYLE_PADDING / 2;
             SCALE = StylePreview.settings.SCALE;
             ns = new NodeStyle(true);
-            p.setColor(DiagramView.theme.getColor(11));
+            p.setColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
             p.setTextSize(Utils.sp2px(16, this));
             p.setStyle(Paint.Style.FILL);
             p.setTextAlign(Paint.Align.CENTER);

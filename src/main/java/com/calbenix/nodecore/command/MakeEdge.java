@@ -163,7 +163,7 @@ public class MakeEdge extends Command {
       // startPt is reused as the crosshair point; the line has already been drawn.
       if(term>0) { hover.getTerminalPt(tmpDrawPts[2], term); xform.transform(startPt, tmpDrawPts[2]); }
       else xform.transform(startPt,hover.x,hover.y);
-      pnt = DiagramView.theme.getPaint(9);
+      pnt = DiagramView.theme.getPaint(DiagramView.Theme.EDGE_LOCK);
       canvas.drawLine(0, startPt[1], xform.w, startPt[1], pnt);
       canvas.drawLine(startPt[0], 0, startPt[0], xform.h, pnt);
     } else if(DiagramView.settings.WIRE_MODE_NODE && canMake) {

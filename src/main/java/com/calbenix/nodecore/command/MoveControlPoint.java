@@ -123,7 +123,7 @@ public class MoveControlPoint extends Command {
       for(Node n: hoverParents) {
         // Outline drawn inward by the border width in screen units.
         float offs = -(n.style.borderWidth*draw.viewXform.scale());
-        n.drawOutline(draw, offs, DiagramView.theme.getPaint(7));
+        n.drawOutline(draw, offs, DiagramView.theme.getPaint(DiagramView.Theme.HOVER));
       }
     }
   }

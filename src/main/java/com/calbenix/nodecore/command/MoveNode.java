@@ -120,7 +120,7 @@ public class MoveNode extends Command {
     if (hoverParents != null) {
       for(Node n: hoverParents) {
         float offs = -(n.style.borderWidth*draw.viewXform.scale());
-        n.drawOutline(draw, offs, DiagramView.theme.getPaint(7));
+        n.drawOutline(draw, offs, DiagramView.theme.getPaint(DiagramView.Theme.HOVER));
       }
     }
   }

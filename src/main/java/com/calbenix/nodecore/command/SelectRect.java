@@ -120,15 +120,15 @@ public class SelectRect extends Command
         float ex = vt.transformX(endX);
         float ey = vt.transformY(endY);
 
-        canvas.drawLine(ex, 0, ex, canvas.getHeight(), DiagramView.theme.getPaint(0));
-        canvas.drawLine(sx, 0, sx, canvas.getHeight(), DiagramView.theme.getPaint(0));
+        canvas.drawLine(ex, 0, ex, canvas.getHeight(), DiagramView.theme.getPaint(DiagramView.Theme.SELECTION));
+        canvas.drawLine(sx, 0, sx, canvas.getHeight(), DiagramView.theme.getPaint(DiagramView.Theme.SELECTION));
 
-        canvas.drawLine(0, ey, canvas.getWidth(), ey, DiagramView.theme.getPaint(0));
-        canvas.drawLine(0, sy, canvas.getWidth(), sy, DiagramView.theme.getPaint(0));
+        canvas.drawLine(0, ey, canvas.getWidth(), ey, DiagramView.theme.getPaint(DiagramView.Theme.SELECTION));
+        canvas.drawLine(0, sy, canvas.getWidth(), sy, DiagramView.theme.getPaint(DiagramView.Theme.SELECTION));
 
         tmpRect.set(ex, ey, sx, sy);
         tmpRect.sort();
 
-        canvas.drawRect(tmpRect, DiagramView.theme.getPaint(2));
+        canvas.drawRect(tmpRect, DiagramView.theme.getPaint(DiagramView.Theme.SELECT_MODE));
     }
 }

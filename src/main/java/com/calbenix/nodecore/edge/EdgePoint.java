@@ -192,7 +192,7 @@ public class EdgePoint extends ControlPoint {
 
             // The theme paint is shared. Its style is set on every draw, and its dash effect is
             // cleared at the end.
-            p = DiagramView.theme.getPaint(6);
+            p = DiagramView.theme.getPaint(DiagramView.Theme.CONTROL_PT);
 
             if (ghost) {
                 p.setStyle(Paint.Style.STROKE);

@@ -240,7 +240,7 @@ public class TermPoint extends ControlPoint
 			t[1] = linfo.pts[3];
 		}
 		
-		Paint p = DiagramView.theme.getPaint(6);
+		Paint p = DiagramView.theme.getPaint(DiagramView.Theme.CONTROL_PT);
 		p.setAlpha(255);
 		
 		//If we're currently moving this point, draw the short alignment line.

@@ -102,7 +102,7 @@ public class FCollapsePoint extends ControlPoint {
         getAbsPoint(pt, view.scale());
         view.transform(pt, pt);
 
-        Paint p = DiagramView.theme.getPaint(6);
+        Paint p = DiagramView.theme.getPaint(DiagramView.Theme.CONTROL_PT);
         p.setStyle(Paint.Style.FILL);
         canvas.drawCircle(pt[0], pt[1], size*2f/3f, p);
     }

@@ -188,7 +188,7 @@ public class NCornerPoint extends ControlPoint {
         float[] pt = tmpPt;
         getAbsPoint(pt, view.scale());
         view.transform(pt, pt);
-        Paint p = DiagramView.theme.getPaint(6);
+        Paint p = DiagramView.theme.getPaint(DiagramView.Theme.CONTROL_PT);
         p.setStyle(Paint.Style.FILL);
         canvas.drawCircle(pt[0], pt[1], size * 2 / 3, p);
         int alpha = p.getAlpha();

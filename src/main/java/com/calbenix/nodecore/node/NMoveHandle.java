@@ -160,7 +160,7 @@ public class NMoveHandle extends ControlPoint {
         getAbsPoint(pt, scale);
         view.transform(pt, pt);
         float[] npt = view.transform(new float[2], nodeTouch[0] + node.x, nodeTouch[1] + node.y);
-        Paint p = DiagramView.theme.getPaint(6);
+        Paint p = DiagramView.theme.getPaint(DiagramView.Theme.CONTROL_PT);
         canvas.drawLine(npt[0], npt[1], pt[0], pt[1], p);
         p.setStyle(Paint.Style.FILL);
 

@@ -185,7 +185,7 @@ public class NodeStyle {
             // A fully transparent border with fill drawing off takes the fill colour, so the shape
             // still shows as an outline.
             if ((borderColor & 0xff000000) == 0 && !DiagramView.performance.DRAW_FILL) {
-                if (bgFill.isImage()) paint.setColor(DiagramView.theme.getColor(11));
+                if (bgFill.isImage()) paint.setColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
                 else paint.setColor(bgFill.solidColor);
             }
             else paint.setColor(borderColor);

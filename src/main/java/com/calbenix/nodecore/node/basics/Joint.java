@@ -41,7 +41,7 @@ public class Joint extends NodeShape {
         // Only interactive views outline the bbox, faintly at alpha 60 of 255.
         if (draw.interactive) {
             p = n.style.getPaint(NodeStyle.Mode.BORDER, scale);
-            p.setColor(DiagramView.theme.getColor(11));
+            p.setColor(DiagramView.theme.getColor(DiagramView.Theme.TEXT));
             p.setAlpha(60);
             p.setStrokeWidth(scale);
             draw.canvas.drawOval(bbox, p);
