@@ -13,7 +13,7 @@ public class SaveExitDialog extends DialogFragment
     public interface Handler {void onSaveExitFinish();}
     private static int nextId = 1;
     protected Handler handler = null;
-    protected int id_2 = -1;
+    protected int id = -1;
 
     private int msg = -1;
     private int saveTxt = -1;
@@ -126,10 +126,10 @@ public class SaveExitDialog extends DialogFragment
 
     public int go(FragmentManager fragmentManager, String tag) {
         // nextId is static, so ids stay unique across every dialog in the process.
-        id_2 = nextId; //get a unique id for this dialog
+        id = nextId; //get a unique id for this dialog
         nextId++;
         show(fragmentManager, tag); //TODO show ourself in the parent's activity
-        return id_2;
+        return id;
     }
 
     @Override
