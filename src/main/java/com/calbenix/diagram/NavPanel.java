@@ -487,7 +487,7 @@ public class NavPanel extends RelativeLayout
           .setScale(DiagramApp.getActiveDiagram().viewXform.scale());
       if (share) {
         esfb.setShare(true)
-            .setProviderAuthority("com.calbenix.diagram.fileprovider");
+            .setProviderAuthority(Constants.FILE_PROVIDER_NAME);
       }
       ExportSetFragment esf = esfb.buildFragment();
       parent.loadFragment(esf, "ExportDiagram", true, true);
