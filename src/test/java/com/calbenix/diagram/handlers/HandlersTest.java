@@ -58,7 +58,7 @@ public class HandlersTest {
 		b = d.addNode(220, 260);
 	}
 
-	// --- issue 6: edge mode, auto fullscreen
+	// --- edge mode, auto fullscreen
 
 	@Test
 	public void edgeModeTapToTapAddsOneEdgeAndBackLeavesEdgeMode() {
@@ -103,7 +103,7 @@ public class HandlersTest {
 		assertFalse(df.isFullscreen());
 	}
 
-	// --- issue 7: edit an existing node or edge
+	// --- edit an existing node or edge
 
 	@Test
 	public void doubleTapOnSelectedNodeEditsItAsOneUndoStep() {
@@ -162,7 +162,7 @@ public class HandlersTest {
 		assertFalse(e.aboveNodes());
 	}
 
-	// --- issue 8: drag a style onto the diagram
+	// --- drag a style onto the diagram
 
 	@Test
 	public void nodeStyleDroppedOnNodeIsAssignedAndUndone() {
@@ -201,7 +201,7 @@ public class HandlersTest {
 		assertFalse(df.getHistory().hasUndos());
 	}
 
-	// --- issue 15: selection menu from a long press
+	// --- selection menu from a long press
 
 	@Test
 	public void longPressInsideSelectionOpensSelectionMenu() {
