@@ -85,11 +85,11 @@ public class DiagramContext {
     }
 
     /**
-     * Notifies the watcher with executed false. The command is not run and visible data is not
-     * refreshed.
+     * Notifies the watcher with executed false, unless the command turned out a no-op, as
+     * runCommand does. The command is not run and visible data is not refreshed.
      */
     public void emitCommand(Command cmd) {
-        if (watcher != null) {
+        if (watcher != null && !cmd.noOp) {
             watcher.onDiagramCommand(this, cmd, false);
         }
     }

@@ -150,20 +150,17 @@ public class DiagramManipulator extends DiagramEventHandler {
 		// fresh.
 		if (rerouteEdge != null) {
 			rerouteEdge.finish(e);
-			if (!rerouteEdge.noOp)
-				e.emitCommand(rerouteEdge);
+			e.emitCommand(rerouteEdge);
 			rerouteEdge = null;
 		}
 		else if (moveNode != null) {
 			moveNode.finish(e);
-			if (!moveNode.noOp)
-				e.emitCommand(moveNode);
+			e.emitCommand(moveNode);
 			moveNode = null;
 		}
 		else if (moveCtlPt != null) {
 			moveCtlPt.finish(e);
-			if (!moveCtlPt.noOp)
-				e.emitCommand(moveCtlPt);
+			e.emitCommand(moveCtlPt);
 			moveCtlPt = null;
 		}
 	}

@@ -74,9 +74,7 @@ public class EdgeModeHandler extends DiagramEventHandler {
     public void onDragEnd(Event e) {
         if (makeEdge != null) {
             makeEdge.finish(e);
-            if (!makeEdge.noOp) {
-                e.emitCommand(makeEdge);
-            }
+            e.emitCommand(makeEdge);
             if (makeEdge.mkNodeCmd != null) {
                 onNodeCreated();
             }
