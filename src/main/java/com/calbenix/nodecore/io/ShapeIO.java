@@ -174,27 +174,7 @@ public class ShapeIO {
 			} catch (IOException e) {
 			}
 		} else {
-			char[] inBuffer = new char[BUFFER_SIZE];
-			
-			String in = "";
-			int lastReadCnt = inBuffer.length;
-			
-			try {
-				FileReader file = new FileReader(filename);
-				try {
-					while(lastReadCnt > 0) {
-						lastReadCnt = file.read(inBuffer);
-						if(lastReadCnt > 0)
-							in = in + new String(inBuffer, 0, lastReadCnt);
-					}
-				} finally {
-					file.close();
-				}
-			} catch (IOException e) {
-				return set;
-			}
-			
-			set = read(in, dest);
+			set = readFromFile(filename, dest);
 		}
 
 		return set;
