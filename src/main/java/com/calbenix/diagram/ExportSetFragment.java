@@ -108,6 +108,14 @@ public class ExportSetFragment extends Fragment implements View.OnClickListener,
 		fileProviderAuthority = args.getString("fpauth");
 	}
 
+	/**
+	 * The diagram's extents, or an empty rect where getExtents finds none.
+	 */
+	private static RectF extentsOf(Diagram diagram, float padding) {
+		RectF extents = diagram.getExtents(padding, true);
+		return extents == null ? new RectF(0f, 0f, 0f, 0f) : extents;
+	}
+
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle a = getArguments();
 
@@ -117,11 +125,8 @@ public class ExportSetFragment extends Fragment implements View.OnClickListener,
 
 		dc = DiagramApp.getActiveDiagram();
 
-		RectF extents = dc.diagram.getExtents(0f, true);
 		// With no extents the size reads as padding only.
-		if (extents == null) {
-			extents = new RectF(0f, 0f, 0f, 0f);
-		}
+		RectF extents = extentsOf(dc.diagram, 0f);
 
 		sX = extents.width();
 		sY = extents.height();
@@ -245,10 +250,7 @@ public class ExportSetFragment extends Fragment implements View.OnClickListener,
 				DiagramData.calcNodeExtents(extents, dc.editor.getSelection().nodes, 0f, true);
 				DiagramData.calcEdgeExtents(extents, dc.editor.getSelection().edges, 0f, true);
 			} else {
-				extents = dc.diagram.getExtents(0f, true);
-				if (extents == null) {
-					extents = new RectF(0f, 0f, 0f, 0f);
-				}
+				extents = extentsOf(dc.diagram, 0f);
 			}
 
 			sX = extents.width();
@@ -338,11 +340,7 @@ public class ExportSetFragment extends Fragment implements View.OnClickListener,
 
 
 	public Bitmap render(float scale, boolean transpBG, float padding) {
-		RectF extents = dc.diagram.getExtents(0f, true);
-		if (extents == null) {
-			extents = new RectF(0f, 0f, 0f, 0f);
-		}
-		return render(scale, transpBG, extents, padding);
+		return render(scale, transpBG, extentsOf(dc.diagram, 0f), padding);
 	}
 
 	/**
@@ -407,10 +405,7 @@ public class ExportSetFragment extends Fragment implements View.OnClickListener,
 
 
 	public boolean exportSvg(Diagram diagram, String pth, int imgMode, boolean txtCompat, float padding) {
-		RectF extents = diagram.getExtents(padding, true);
-		if (extents == null) {
-			extents = new RectF(0f, 0f, 0f, 0f);
-		}
+		RectF extents = extentsOf(diagram, padding);
 
 		SvgExport formatExport = new SvgExport(pth, diagram);
 		boolean[] svgResult = formatExport.write(extents, imgMode, txtCompat);
