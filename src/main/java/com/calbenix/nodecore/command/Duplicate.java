@@ -48,6 +48,8 @@ public class Duplicate extends Command {
 	}
 	
 	public void run() {
+		// Frames are captured before any copy is added; undo restores them and redo reapplies them.
+		frameChange = new Command.FrameChange(this.level);
 		this.newNodes = new ArrayList<Node>();
 		this.newFrames = new ArrayList<FrameNode>();
 		this.newEdges = new ArrayList<Edge>();
@@ -143,8 +145,7 @@ public class Duplicate extends Command {
 		for(Edge edge : this.newEdges)
 			edge.recalc(true);
 		
-		// Snapshot taken once every copy is placed; redo reapplies it and undo restores it.
-		frameChange = new Command.FrameChange(this.level);
+		frameChange.recordChanges();
 		this.selection.recalcBounds();
 		this.selection.refreshControlPoints();
 	}

@@ -23,7 +23,7 @@ public class ExpandFrame extends Command {
 
 	@Override
 	public void run() {
-		// Frame geometry is captured before expanding. redo() dereferences frame.collapseState, so
+		// Frame geometry is captured before expanding, for undo to restore. redo() dereferences frame.collapseState, so
 		// it must be set before run().
 		frameChange = new Command.FrameChange(level);
 		redo();
@@ -36,6 +36,7 @@ public class ExpandFrame extends Command {
 			frame.collapseState = new FrameNode.CollapseState(frame);
 
 		frame.collapseState.collapse();
+		frameChange.restore();
 		dc.editor.getSelection().clear();
 		level.updateFrames(false, false);
 		dc.diagram.dirtyEdges();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -152,6 +153,49 @@ public class EditingJobsTest {
 		assertTrue(f.collapsed);
 		d.df.getHistory().undo(false);
 		assertFalse(f.collapsed);
+	}
+
+	@Test
+	public void undoingAnExpandPutsTheCollapsedFrameBack() {
+		Selection sel = d.dc.editor.getSelection();
+		sel.add(a);
+		sel.add(b);
+		d.dc.runCommand(new MakeFrame(d.dc.editor));
+		FrameNode f = d.dc.diagram.layer(0).frames.get(0);
+		RectF open = new RectF(f.bbox);
+		tapCollapsePoint(f);
+		assertTrue(f.collapsed);
+		RectF shut = new RectF(f.bbox);
+		// A node put inside the open frame's reach, near its lower left corner, so the frame regrows
+		// around it as it opens.
+		d.addNode(open.left + 16, open.bottom - 13);
+		sel.clear();
+		sel.add(f);
+		tapCollapsePoint(f);
+		assertFalse(f.collapsed);
+		d.df.getHistory().undo(false);
+		assertTrue(f.collapsed);
+		assertEquals(shut, f.bbox);
+	}
+
+	@Test
+	public void duplicateFromNodeMenuUndoesAndRedoesBesideAFrame() {
+		Selection sel = d.dc.editor.getSelection();
+		sel.add(a);
+		d.dc.runCommand(new MakeFrame(d.dc.editor));
+		sel.clear();
+		int count = d.dc.diagram.layer(0).nodes.size();
+		d.tap(b);
+		d.touch(MotionEvent.ACTION_DOWN, d.sx(b), d.sy(b));
+		d.idle(1000);
+		d.touch(MotionEvent.ACTION_MOVE, d.sx(b), d.sy(b) - 60);
+		d.touch(MotionEvent.ACTION_UP, d.sx(b), d.sy(b) - 60);
+		assertEquals(count + 1, d.dc.diagram.layer(0).nodes.size());
+
+		d.df.getHistory().undo(false);
+		assertEquals(count, d.dc.diagram.layer(0).nodes.size());
+		d.df.getHistory().redo();
+		assertEquals(count + 1, d.dc.diagram.layer(0).nodes.size());
 	}
 
 	private void tapCollapsePoint(FrameNode f) {
