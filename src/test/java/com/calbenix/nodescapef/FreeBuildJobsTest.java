@@ -168,6 +168,32 @@ public class FreeBuildJobsTest {
     }
 
     @Test
+    public void replacedStylesUndoAndRedoTheFilesBackground() {
+        com.calbenix.nodecore.Diagram diagram = DiagramApp.getActiveDiagram().diagram;
+        int own = diagram.bgColor;
+        diagram.bgColor = 0xFF336699;
+        assertEquals(0, DiagramFile.save(diagram, new File(FileBrowseFragment.getDefaultSaveDir(), "b.nsd").getPath(), act));
+        diagram.bgColor = own;
+        assertEquals(0, DiagramApp.documents.getCurrent().save(new File(FileBrowseFragment.getDefaultSaveDir(), "a.nsd").getPath()));
+        act.mNavPanel.findViewById(R.id.openbut).performClick();
+        ShadowLooper.idleMainLooper();
+        // The folder's tab, as a.nsd, just saved, is the recent tab's choice.
+        ((android.widget.TabHost) act.findViewById(R.id.tabhost)).setCurrentTab(1);
+        ((EditText) act.findViewById(R.id.filename)).setText("b.nsd");
+        act.findViewById(R.id.okmorebut).performClick();
+        // Replace w/ styles
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0xFF336699, diagram.bgColor);
+
+        DiagramFragment df = (DiagramFragment) act.mNavPanel.currentFragment();
+        df.getHistory().undo(false);
+        assertEquals(own, diagram.bgColor);
+        df.getHistory().redo();
+        assertEquals(0xFF336699, diagram.bgColor);
+    }
+
+    @Test
     public void viewIntentForMissingFileShowsStartScreen() {
         FdiaActivity a2 = Robolectric.buildActivity(FdiaActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("file:///missing.nsd"))).setup().get();

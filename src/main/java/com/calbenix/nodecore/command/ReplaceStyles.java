@@ -43,7 +43,7 @@ public class ReplaceStyles extends Command
     {
         reassignStyles(diagram, origNodeStyles, origEdgeStyles, newToOrigNodes, newToOrigEdges, true);
         frameChange.restore();
-        newMeta.apply(diagram);
+        origMeta.apply(diagram);
         diagram.updateFrames(false, false);
     }
 
@@ -52,7 +52,7 @@ public class ReplaceStyles extends Command
     {
         reassignStyles(diagram, newNodeStyles, newEdgeStyles, origToNewNodes, origToNewEdges, false);
         diagram.updateFrames(true, false);
-        origMeta.apply(diagram);
+        newMeta.apply(diagram);
     }
 
     /**
