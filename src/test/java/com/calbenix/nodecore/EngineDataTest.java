@@ -1,9 +1,17 @@
 package com.calbenix.nodecore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 
 import com.calbenix.nodecore.command.MakeEdge;
 import com.calbenix.nodecore.command.MakeNode;
@@ -23,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import com.calbenix.nodecore.utils.FileUtils;
 
@@ -33,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -103,6 +113,31 @@ public class EngineDataTest {
     }
 
     @Test
+    public void shapeSetManifestAndUserSetsStayInStep() {
+        // A manifest holding only the first built-in set gets the second appended.
+        ArrayList<String> manifest = new ArrayList<>(Arrays.asList(ShapeLib.builtinShapeSetIds[0].toString(),
+                new ShapeSet.Source(ShapeSet.Source.BUILTIN, ShapeLib.builtinShapeSetIds[0].name).toString(), "1"));
+        assertTrue(ShapeLib.checkManifestOrder(manifest));
+        assertEquals(ShapeLib.builtinShapeSetIds[1].toString(), manifest.get(3));
+
+        ShapeLib lib = ShapeLib.library;
+        ShapeSet one = new ShapeSet(new ShapeSet.Identifier("One", ShapeSet.Identifier.getNewUid()));
+        ShapeSet two = new ShapeSet(new ShapeSet.Identifier("Two", ShapeSet.Identifier.getNewUid()));
+        lib.installSet(one, new Diagram());
+        lib.installSet(two, new Diagram());
+        assertEquals(1, Collections.frequency(lib.userSets, one));
+
+        // The same set listed again in a manifest takes the installed one's place.
+        lib.loadManifest(new ArrayList<>(Arrays.asList(one.getId().toString(), one.getSource().toString(), "1")));
+        ShapeSet reread = lib.group(one.getId());
+        assertTrue(lib.userSets.contains(reread) && !lib.userSets.contains(one));
+
+        lib.removeSet(lib.groupId(one.getId()));
+        assertFalse(lib.userSets.contains(reread));
+        assertSame(two, lib.group(two.getId()));
+    }
+
+    @Test
     public void builtinStyleFilesReadBackIntoTheirStyles() throws Exception {
         int[] raw = { R.raw.styles_venn, R.raw.styles_empty, R.raw.styles_logic,
                 R.raw.styles_mindmap, R.raw.styles_block, R.raw.styles_flowchart };
@@ -131,6 +166,24 @@ public class EngineDataTest {
             for (EdgeStyle es : d.edgeStyles) got.add(es.name);
             assertEquals(Arrays.asList(names[i]), got);
         }
+    }
+
+    @Test
+    public void pickedDocumentPathKeepsItsStorageVolume() {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo storage = new ProviderInfo();
+        storage.authority = "com.android.externalstorage.documents";
+        storage.packageName = "com.android.externalstorage";
+        storage.name = "ExternalStorageProvider";
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addOrUpdateProvider(storage);
+        pm.addIntentFilterForProvider(new ComponentName(storage.packageName, storage.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+
+        assertEquals("/storage/1234-5678/Pictures/p.png", FileUtils.getPathFromUri(
+                DocumentsContract.buildDocumentUri(storage.authority, "1234-5678:Pictures/p.png"), app));
+        assertEquals(Environment.getExternalStorageDirectory() + "/Pictures/p.png", FileUtils.getPathFromUri(
+                DocumentsContract.buildDocumentUri(storage.authority, "primary:Pictures/p.png"), app));
     }
 
     @Test

@@ -307,6 +307,8 @@ public class ShapeLib {
 				res = -1;
 			} else {
 				if (!lib.get(res).isValid() || replace) {
+					userSets.remove(lib.get(res));
+					userSets.add(s);
 					lib.set(res, s);
 				} else {
 					res = -1;
@@ -413,7 +415,7 @@ public class ShapeLib {
 		// 1) Check for correct sets at opening of manifest, fix if necessary
 		// 2) Permute according to builtinShapeSetIds
 		for (int i = 0; i < builtinShapeSetIds.length; ++i) {
-			if (!builtinShapeSetIds[i].equals(ShapeSet.Identifier.fromString(manifest.get(i*3)))) {
+			if (i*3 >= manifest.size() || !builtinShapeSetIds[i].equals(ShapeSet.Identifier.fromString(manifest.get(i*3)))) {
 				boolean found = false;
 				for (int j = (i+1)*3; j < manifest.size(); j+=3) {
 					if (builtinShapeSetIds[i].equals(ShapeSet.Identifier.fromString(manifest.get(j)))) {
@@ -500,7 +502,6 @@ public class ShapeLib {
 	 * style uses the new group id.
 	 */
 	public void installSet(ShapeSet set, Diagram diag) {
-		userSets.add(set);
 		set.setEditable(true);
 		int gid = addGroup(set, true, true);
 		if (!set.isLoaded())
@@ -527,8 +528,11 @@ public class ShapeLib {
 		}
 		shapeSetToId.remove(set.getId());
 		set.clear();
-		// Groups after gid shift down one index in lib.
+		// Groups after gid shift down one index in lib, and in shapeSetToId.
 		lib.remove(gid);
+		for (Map.Entry<ShapeSet.Identifier, Integer> e : shapeSetToId.entrySet())
+			if (e.getValue() > gid)
+				e.setValue(e.getValue() - 1);
 		savePersistant();
 	}
 	

@@ -176,10 +176,11 @@ public class FileUtils {
             String auth = uri.getAuthority();
 
             if (auth.equals("com.android.externalstorage.documents")) {
-                // split on :
+                // split on : into the volume ("primary" or a removable volume's id) and the path
                 int splIdx = docId.lastIndexOf(':');
+                String volume = splIdx > 0 && !docId.startsWith("primary:") ? "/storage/" + docId.substring(0, splIdx) : Environment.getExternalStorageDirectory().getPath();
                 docId = docId.substring(splIdx + 1);
-                res = Environment.getExternalStorageDirectory() + "/" + docId;
+                res = volume + "/" + docId;
             } else if (auth.equals("com.android.providers.downloads.documents")) {
                 try {
                     Uri dlUri = ContentUris.withAppendedId(
