@@ -109,16 +109,16 @@ public class BasicTipSnapper extends SnapEngine.Snapper {
 			} else {
 				hasOther = false;
 			}
-			if(hasCntr){
-				cntr[0] -= node.x;
-				cntr[1] -= node.y;
-			}
 			if(hasOther){
 				other[0] -= node.x;
 				other[1] -= node.y;
 			}
 		} else {
 			hasOther = false;
+		}
+		if(hasCntr){
+			cntr[0] -= node.x;
+			cntr[1] -= node.y;
 		}
 		
 	}

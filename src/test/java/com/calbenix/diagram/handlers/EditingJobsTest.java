@@ -336,6 +336,26 @@ public class EditingJobsTest {
 	}
 
 	@Test
+	public void edgeTipSnapsToItsBendWithEndPointSnapOff() {
+		DiagramApp.getPrefs().edit().putBoolean("snapTipEnd", false).commit();
+		com.calbenix.diagram.Preferences.INTERPRET_SNAPS();
+		Edge e = d.connect(a, b);
+		float[] mid = d.midpoint(e);
+		d.tapAt(mid[0], mid[1]);
+		// Bent through a point straight below a's right side
+		e.setNumControlPts(1);
+		e.setControlPt(0, new float[] { a.bbox.right - 1, 400 });
+		e.recalc(true);
+		d.dc.viewXform.setScale(3);
+		d.dc.editor.getSelection().refreshControlPoints();
+		// The start tip slid along a's lower side to a point one unit short of the bend's line
+		d.drag(d.dc.viewXform.transformX(e.lineInfo().pts[0]), d.dc.viewXform.transformY(e.lineInfo().pts[1]),
+				d.dc.viewXform.transformX(a.bbox.right - 2), d.dc.viewXform.transformY(a.bbox.bottom));
+		e.recalc(true);
+		assertEquals(a.bbox.right - 1, e.lineInfo().pts[0], 0.01f);
+	}
+
+	@Test
 	public void edgeTipDroppedOnEmptySpaceAddsNoUndoStep() {
 		Edge e = d.connect(a, b);
 		float[] mid = d.midpoint(e);
