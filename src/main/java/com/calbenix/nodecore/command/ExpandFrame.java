@@ -23,8 +23,8 @@ public class ExpandFrame extends Command {
 
 	@Override
 	public void run() {
-		// Frame geometry is captured before expanding, for undo to restore. redo() dereferences frame.collapseState, so
-		// it must be set before run().
+		// Frame geometry is captured before expanding, for undo to restore. redo() dereferences
+		// frame.collapseState, so it must be set before run().
 		frameChange = new Command.FrameChange(level);
 		redo();
 	}
