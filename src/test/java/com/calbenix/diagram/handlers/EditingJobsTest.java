@@ -131,13 +131,7 @@ public class EditingJobsTest {
 
 	@Test
 	public void tappingCollapsePointCollapsesAndExpandsFrame() {
-		Selection sel = d.dc.editor.getSelection();
-		sel.add(a);
-		sel.add(b);
-		d.dc.runCommand(new MakeFrame(d.dc.editor));
-		ArrayList<FrameNode> frames = new ArrayList<FrameNode>();
-		d.dc.diagram.layer(0).getFrames(frames);
-		FrameNode f = frames.get(0);
+		FrameNode f = frameAroundAAndB();
 
 		tapCollapsePoint(f);
 		assertTrue(f.collapsed);
@@ -157,11 +151,7 @@ public class EditingJobsTest {
 
 	@Test
 	public void undoingAnExpandPutsTheCollapsedFrameBack() {
-		Selection sel = d.dc.editor.getSelection();
-		sel.add(a);
-		sel.add(b);
-		d.dc.runCommand(new MakeFrame(d.dc.editor));
-		FrameNode f = d.dc.diagram.layer(0).frames.get(0);
+		FrameNode f = frameAroundAAndB();
 		RectF open = new RectF(f.bbox);
 		tapCollapsePoint(f);
 		assertTrue(f.collapsed);
@@ -169,6 +159,7 @@ public class EditingJobsTest {
 		// A node put inside the open frame's reach, near its lower left corner, so the frame regrows
 		// around it as it opens.
 		d.addNode(open.left + 16, open.bottom - 13);
+		Selection sel = d.dc.editor.getSelection();
 		sel.clear();
 		sel.add(f);
 		tapCollapsePoint(f);
@@ -196,6 +187,17 @@ public class EditingJobsTest {
 		assertEquals(count, d.dc.diagram.layer(0).nodes.size());
 		d.df.getHistory().redo();
 		assertEquals(count + 1, d.dc.diagram.layer(0).nodes.size());
+	}
+
+	/** A frame made from the selection of a and b, as the selection menu's frame item does. */
+	private FrameNode frameAroundAAndB() {
+		Selection sel = d.dc.editor.getSelection();
+		sel.add(a);
+		sel.add(b);
+		d.dc.runCommand(new MakeFrame(d.dc.editor));
+		ArrayList<FrameNode> frames = new ArrayList<FrameNode>();
+		d.dc.diagram.layer(0).getFrames(frames);
+		return frames.get(0);
 	}
 
 	private void tapCollapsePoint(FrameNode f) {
